@@ -15,6 +15,7 @@ import java.util.UUID;
 import net.minecraft.class_1268;
 import net.minecraft.class_1304;
 import net.minecraft.class_1309;
+import net.minecraft.class_1588;
 import net.minecraft.class_1646;
 
 /**

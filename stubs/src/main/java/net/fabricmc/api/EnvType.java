@@ -1,0 +1,8 @@
+// Stand-in for Fabric Loader's net.fabricmc.api.EnvType.
+package net.fabricmc.api;
+
+/** Which side the game runs as. */
+public enum EnvType {
+    CLIENT,
+    SERVER
+}

@@ -1,0 +1,23 @@
+// Stand-in for Fabric API's net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents.
+package net.fabricmc.fabric.api.event.player;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_1657;
+import net.minecraft.class_1937;
+import net.minecraft.class_2338;
+import net.minecraft.class_2586;
+import net.minecraft.class_2680;
+
+/** Fired by the host after a player broke a block. */
+public final class PlayerBlockBreakEvents {
+    private PlayerBlockBreakEvents() {}
+
+    public static final Event<After> AFTER = new Event<>(ls -> (world, player, pos, state, be) -> {
+        for (After l : ls) l.afterBlockBreak(world, player, pos, state, be);
+    });
+
+    @FunctionalInterface
+    public interface After {
+        void afterBlockBreak(class_1937 world, class_1657 player, class_2338 pos, class_2680 state, class_2586 blockEntity);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's net.minecraft.entity.mob.CreeperEntity (intermediary class_1548).
+package net.minecraft;
+
+/** A creeper; it has no AI here. */
+public class class_1548 extends class_1588 {
+    public class_1548(class_1299<? extends class_1548> type, class_1937 world) {
+        super(type, world);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.registry.tag.FluidTags (intermediary class_3486).
+package net.minecraft;
+
+/** Fluid tags. */
+public final class class_3486 {
+    public static final class_6862<class_3611> field_15518 = class_6862.method_40092(
+        class_5321.method_29180(class_2960.method_60656("fluid")), class_2960.method_60656("water"));
+
+    private class_3486() {}
+}
