@@ -92,6 +92,15 @@ public abstract class class_1309 extends class_1297 {
         if (killer != null && method_37908() instanceof class_3218 sw) killer.method_5874(sw, this);
     }
 
+    /** Host: back to life at full health (a player respawning). */
+    void revive() {
+        dead = false;
+        health = method_6063();
+        field_6213 = 0;
+        attacker = null;
+        method_18380(class_4050.field_18076);
+    }
+
     /** getAttacker: who hurt it in the last 100 ticks (nullable). */
     public class_1309 method_6065() { return attacker; }
 

@@ -54,6 +54,9 @@ public abstract class class_1657 extends class_1309 {
     /** Host: inventory slot i (0..35; slot 0 is what the main hand holds). */
     public class_1799 getInventoryStack(int slot) { return inventory[slot]; }
 
+    /** Host: puts a stack into inventory slot i (slot 0 is the main hand). */
+    public void setInventoryStack(int slot, class_1799 stack) { inventory[slot] = stack; }
+
     /** giveItemStack: merges into matching stacks, then empty slots; false when it did not all fit. */
     public boolean method_7270(class_1799 stack) {
         for (int i = 0; i < inventory.length && !stack.method_7960(); i++) {

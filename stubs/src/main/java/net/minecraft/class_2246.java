@@ -166,6 +166,13 @@ public final class class_2246 {
 
     private class_2246() {}
 
+    /** Host: the block with this id ("minecraft:stone" or "stone"), or null (commands look blocks up by id). */
+    public static class_2248 byId(String id) {
+        String path = id.startsWith("minecraft:") ? id.substring("minecraft:".length()) : id;
+        for (class_2248 b : ALL) if (b.id.equals(path)) return b;
+        return null;
+    }
+
     private static <B extends class_2248> B add(B block) {
         ALL.add(block);
         return block;

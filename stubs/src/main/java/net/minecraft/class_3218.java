@@ -49,6 +49,9 @@ public class class_3218 extends class_1937 {
         return out;
     }
 
+    /** Host: sets the world tick counter (restored from the saved world at start). */
+    public void setTime(long time) { this.time = time; }
+
     /** setTimeOfDay */
     public void method_29199(long timeOfDay) { this.timeOfDay = timeOfDay; }
 

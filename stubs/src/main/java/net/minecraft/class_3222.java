@@ -52,6 +52,14 @@ public class class_3222 extends class_1657 {
         return out;
     }
 
+    /** Host: respawns a dead player at full health at the world spawn. */
+    public void respawn() {
+        revive();
+        class_2338 spawn = ((class_3218) method_37908()).getSpawnPos();
+        method_5859(spawn.method_10263() + 0.5, spawn.method_10264(), spawn.method_10260() + 0.5);
+        method_18800(0, 0, 0);
+    }
+
     public GameMode getGameMode() { return gameMode; }
 
     /** Host: changes the game mode; creative sets the creativeMode ability. */

@@ -14,6 +14,9 @@ public abstract class class_8113 extends class_1297 {
     @Override
     boolean hasPhysics() { return false; }
 
+    /** Host: the view_range setting; clients show the display within 64 blocks times it. */
+    public float getViewRange() { return viewRange; }
+
     /** Host: the "billboard" setting ("fixed", "center", ...). */
     public String getBillboard() { return billboard; }
 

@@ -130,6 +130,8 @@ public class VillagerBrain {
     private static final Set<Goal.Type> COMMITTED = EnumSet.of(Goal.Type.FIGHT, Goal.Type.DEFEND_VILLAGE,
             Goal.Type.HELP_FRIEND, Goal.Type.FLEE_DANGER, Goal.Type.SEEK_REVENGE, Goal.Type.CONFRONT,
             Goal.Type.CONSOLE, Goal.Type.FOLLOW_PLAYER, Goal.Type.PATROL, Goal.Type.CRAFT, Goal.Type.TRADE);
+    private static final Set<Goal.Type> CHORES = EnumSet.of(Goal.Type.FARM, Goal.Type.MINE, Goal.Type.CHOP_WOOD,
+            Goal.Type.GATHER_RESOURCES, Goal.Type.WORK, Goal.Type.BUILD, Goal.Type.LEARN_SKILL);
     private static final Set<Goal.Type> COMBAT = EnumSet.of(Goal.Type.FIGHT, Goal.Type.DEFEND_VILLAGE,
             Goal.Type.HELP_FRIEND, Goal.Type.SEEK_REVENGE);
     /** A first hit in tutorial mode starts at most a cold grudge, so a new player can still make amends. */
@@ -140,6 +142,7 @@ public class VillagerBrain {
     private static final float OFF_CAMERA_REST_PER_TICK = 0.001f;
     private static final double OFF_CAMERA_MAX_SPEED = 0.8;
     private static final int STUCK_LIMIT = 160;
+    private static final int FEEL_TICKS = 60;
     private static final long FOLLOW_MAX_TICKS = 12000L;
     private static final String LOST = "Lost ";
     private static final String[] LEAK_LINES = {"I miss %s so much it aches.",
@@ -148,7 +151,7 @@ public class VillagerBrain {
     private static final Map<UUID, Long> LAST_RALLY = new HashMap<>();
 
     // ---- Runtime state ----
-    private int ticks;
+    private int ticks, lastFeel, lastPlan;
     private double nearestPlayerDist = -1;
     private boolean playerClose;
     private double lastX, lastZ;
@@ -165,7 +168,7 @@ public class VillagerBrain {
     private int walkStall, misses, chatTicks, awaitTicks, craftedBefore, followLost;
     private UUID partner;
     private final Set<UUID> refused = new HashSet<>();
-    private long socialRefusedUntil, lastAlert = Long.MIN_VALUE, lastIntrospection, leakUntil, followSince;
+    private long socialRefusedUntil, lastAlert = -100, lastIntrospection, leakUntil, followSince;
     private UUID followTarget;
     private class_1297 lookTarget;
     private int lookTicks;
@@ -336,27 +339,29 @@ public class VillagerBrain {
             villager.method_5988().method_6226(lookTarget, 30f, 30f);
         }
 
-        if (t % heavy == 0) perceiveAndFeel(world, now, cfg);
+        if (t % heavy == 0) perceiveAndFeel(now);
         // PsychologySystem advances its clocks by 10 ticks per call.
         if (t % 10 == 0) {
             psychologySystem.tick();
             psychologySystem.updateLoneliness(closeFriendNearby());
         }
+        // Emotions fade at a pace where a strong feeling lasts a minute or two.
+        if (t % FEEL_TICKS == 0) emotionEngine.tick(needSystem.getOverallWellbeing());
         if (t % 20 == 0) {
-            emotionEngine.tick(needSystem.getOverallWellbeing());
             schedule.update(world.method_8532());
             passOnEvents(world, now);
         }
         // FamilySystem counts 40 game ticks per call.
         if (t % 40 == 0 && cfg.enableMarriage) familySystem.tick();
-        if (t % 200 == 0) slowUpkeep(world, now, cfg);
+        if (t % 200 == 0) slowUpkeep(now, cfg);
         if (full && t % 10 == 0) watchPlayers(world, cfg);
         if (full && t % 20 == 0) refreshNameplate(cfg);
 
         gatherTicked = false;
         act(world, now, cfg);
         if (!full) offCamera(world);
-        if (replanNow || currentGoal == null || t % (heavy * 2) == 0) plan(world, now, cfg);
+        // An empty slot is refilled soon, but not every tick when goals end as soon as they start.
+        if (replanNow || t % (heavy * 2) == 0 || (currentGoal == null && ticks - lastPlan >= 10)) plan(world, now, cfg);
         if (full && cfg.enableSpeech && !asleep && speech.readyToSpeak()) {
             speech.speak(villager, emotionState, currentGoal, needSystem, personality, skillSystem, familySystem,
                     isEngaged(), getCurrentState(), psychologySystem, deadName, masterTitle());
@@ -393,19 +398,32 @@ public class VillagerBrain {
         }
     }
 
-    private void perceiveAndFeel(class_3218 world, long now, SapienceConfig cfg) {
+    /**
+     * Threats are felt on every sweep; everything else at the emotions' own pace (every 3 s, the strongest
+     * stimulus of each kind only), so a crowd or a long day doesn't pin a feeling at its maximum.
+     */
+    private void perceiveAndFeel(long now) {
         boolean threat = false;
+        boolean feel = ticks - lastFeel >= FEEL_TICKS;
+        Map<StimulusType, Stimulus> strongest = new EnumMap<>(StimulusType.class);
         for (Stimulus s : perception.perceive(socialNetwork)) {
-            emotionEngine.processStimulus(s, socialNetwork);
-            if (s.isThreatening() && s.getEffectiveSalience() > 0.5f) {
-                threat = true;
-                psychologySystem.onThreatPerceived();
+            if (s.isThreatening()) {
+                emotionEngine.processStimulus(s, socialNetwork);
+                if (s.getEffectiveSalience() > 0.5f) {
+                    threat = true;
+                    psychologySystem.onThreatPerceived();
+                }
+            } else if (feel) {
+                strongest.merge(s.getType(), s, (x, y) -> x.getIntensity() >= y.getIntensity() ? x : y);
             }
             if (s.isAlarmingSound() && s.getLocation() != null) memoryBank.rememberLocation("alarm", s.getLocation());
             remember(s, now);
         }
         if (threat && !threatSeen) speech.sayThreatNoticed(villager, emotionState);
         threatSeen = threat;
+        if (!feel) return;
+        lastFeel = ticks;
+        for (Stimulus s : strongest.values()) emotionEngine.processStimulus(s, socialNetwork);
         List<EmotionState> around = new ArrayList<>();
         for (class_1646 v : perception.getCachedNearbyVillagers()) {
             VillagerBrain b = SmartVillagerManager.getInstance().getBrain(v);
@@ -445,7 +463,7 @@ public class VillagerBrain {
         }
     }
 
-    private void slowUpkeep(class_3218 world, long now, SapienceConfig cfg) {
+    private void slowUpkeep(long now, SapienceConfig cfg) {
         memoryBank.tick();
         memoryBank.consolidate();
         socialNetwork.tick(now);
@@ -473,7 +491,7 @@ public class VillagerBrain {
         // Alone (no one close enough to see its face), a grieving villager's mask can slip.
         if (deadName != null && !playerClose && psychologySystem.isGrieving()
                 && emotionState.getIntensity(Emotion.SADNESS) > 0.5f && rng.nextFloat() < 0.2f) {
-            debugForcePrivateLeak();
+            leakGrief();
         }
     }
 
@@ -525,6 +543,7 @@ public class VillagerBrain {
 
     private void plan(class_3218 world, long now, SapienceConfig cfg) {
         replanNow = false;
+        lastPlan = ticks;
         if (weighing || eatingTicks > 0 || (forcedGoal != null && currentGoal == forcedGoal)) return;
         UUID me = villager.method_5667();
         VillageManager vm = VillageManager.getInstance();
@@ -561,6 +580,7 @@ public class VillagerBrain {
     /** Turns a planner choice the villager can't act on into the nearest thing it can. */
     private Goal adjust(Goal g, long now, SapienceConfig cfg) {
         Goal.Type ty = g.getType();
+        Goal.Type work = ty == Goal.Type.WORK ? roleWork() : ty;
         Goal.Type instead = null;
         if ((ty == Goal.Type.FIGHT || ty == Goal.Type.DEFEND_VILLAGE)
                 && !(cfg.enableCombat && combatSystem.shouldFight()) && firstThreat() != null) {
@@ -569,6 +589,11 @@ public class VillagerBrain {
             instead = Goal.Type.WANDER;
         } else if (ty == Goal.Type.BUILD && (!cfg.enableBuilding || now < blockedUntil.getOrDefault(ty, Long.MIN_VALUE))) {
             instead = Goal.Type.GATHER_RESOURCES; // no blocks or no building: go and get materials
+        } else if (villager.method_6109() && CHORES.contains(ty)) {
+            instead = Goal.Type.WANDER; // children play instead
+        } else if ((ty == Goal.Type.GATHER_RESOURCES || ty == Goal.Type.WORK) && work != Goal.Type.BUILD
+                && !workable(work, now, cfg)) {
+            instead = Goal.Type.WANDER; // nothing to gather nearby just now: don't rescan every plan
         }
         if (instead == null) return g;
         planner.onGoalFailed(g);
@@ -597,6 +622,7 @@ public class VillagerBrain {
             planner.noteReason("Someone I care about is grieving - I should be with them");
             return new Goal(Goal.Type.CONSOLE).withContext("target", consolation.currentTarget());
         }
+        if (villager.method_6109()) return null;
         boolean guard = VillageManager.getInstance().getRole(villager.method_5667()) == VillageManager.VillageRole.WARRIOR;
         if (cfg.enableMilitary && guard && (schedule.shouldWork() || VillageManager.getInstance().isUnderAttack())) {
             return new Goal(Goal.Type.PATROL).withPriority(0.7f);
@@ -629,7 +655,11 @@ public class VillagerBrain {
 
     private void switchTo(Goal g, long now) {
         leaveGoal();
-        if (g != forcedGoal) forcedGoal = null;
+        if (g != forcedGoal) {
+            forcedGoal = null;
+            forcedBuildType = null;
+            groundSleep = false;
+        }
         currentGoal = g;
         g.activate();
         // A night's sleep outlasts the default goal length.
@@ -670,6 +700,7 @@ public class VillagerBrain {
         if (g != forcedGoal) return;
         int left = g.getMaxTicks() - g.getTicksActive();
         forcedGoal = null;
+        forcedBuildType = null;
         groundSleep = false;
         // Forced work keeps going for its whole window; anything else ends with the goal.
         if (success && left > 20 && g.getType() != Goal.Type.BUILD && g.getType() != Goal.Type.SLEEP) {
@@ -877,7 +908,8 @@ public class VillagerBrain {
     }
 
     private boolean mayFight(class_1309 target, SapienceConfig cfg) {
-        return cfg.enableCombat && target != villager && (!(target instanceof class_1657) || cfg.enableCombatVsPlayers);
+        return cfg.enableCombat && target != villager && !villager.method_6109()
+                && (!(target instanceof class_1657) || cfg.enableCombatVsPlayers);
     }
 
     private class_1309 firstThreat() {
@@ -1458,8 +1490,10 @@ public class VillagerBrain {
         emotionEngine.processStimulus(new Stimulus(StimulusType.VILLAGER_DEATH, dead.method_24515(), id,
                 0.5f + closeness * 0.5f, now), socialNetwork);
         psychologySystem.beginGrief(closeness);
-        memoryBank.store(new Memory(MemoryType.EMOTIONAL, LOST + name, now, dead.method_24515(), id,
-                Emotion.SADNESS, Math.max(0.5f, closeness)));
+        // Someone close is mourned by name; a stranger's death is only something seen.
+        memoryBank.store(closeness >= 0.3f
+                ? new Memory(MemoryType.EMOTIONAL, LOST + name, now, dead.method_24515(), id, Emotion.SADNESS, Math.max(0.5f, closeness))
+                : new Memory(MemoryType.EPISODIC, "saw " + name + " die", now, dead.method_24515(), id, Emotion.FEAR, 0.4f));
         deadName = debugStrongestNamedDead();
         if (!dead.method_5805()) {
             knowledge.witness(id, KnowledgeSystem.Topic.DIED, now);
@@ -1495,15 +1529,13 @@ public class VillagerBrain {
         }
     }
 
-    /** A player broke or placed a block nearby. */
+    /** A player broke or placed a block nearby: a start when it happens right beside them. */
     public void noticeBlockChange(class_2338 pos, boolean placed) {
-        noticeBlockChange(pos);
-        if (!placed && villager.method_24515().method_19771(pos, 4.0)) emotionState.trigger(Emotion.SURPRISE, 0.1f);
+        if (villager.method_24515().method_19771(pos, 4.0)) emotionState.trigger(Emotion.SURPRISE, placed ? 0.05f : 0.1f);
     }
 
-    /** A block changed next to this villager (it closed a door itself): cached surroundings are stale. */
+    /** The villager changed a block itself (closed a door behind it): its own doing startles no one. */
     void noticeBlockChange(class_2338 pos) {
-        perception.invalidateNearbyCache();
     }
 
     /** Another villager went into battle nearby: defenders go to help, the rest keep clear. */
@@ -1747,8 +1779,10 @@ public class VillagerBrain {
         return best == null ? null : best.getDescription().substring(LOST.length());
     }
 
+    public String debugForcePrivateLeak() { return leakGrief(); }
+
     /** The mask drops: a private line about the real loss, and for a while the nameplate shows the grief. */
-    public String debugForcePrivateLeak() {
+    private String leakGrief() {
         String dead = debugStrongestNamedDead();
         String line = dead == null ? "I'm so tired of pretending I'm fine."
                 : String.format(LEAK_LINES[Math.floorMod(dead.hashCode(), LEAK_LINES.length)], dead);
@@ -1764,10 +1798,10 @@ public class VillagerBrain {
         float composure = playerClose
                 ? personality.getConscientiousness() * 0.5f + (1f - personality.getNeuroticism()) * 0.5f : 0f;
         Emotion shown = null;
-        float best = NAMEPLATE_FEELING;
+        float best = 0f;
         for (Emotion e : Emotion.values()) {
             float v = EmotionState.expressedIntensity(e, emotionState.getIntensity(e), composure);
-            if (v >= best) {
+            if (v >= NAMEPLATE_FEELING && v > best) {
                 best = v;
                 shown = e;
             }

@@ -468,7 +468,7 @@ public class GatheringSystem {
     private Target accept(class_3218 world, Job job, class_2338 p) {
         switch (job) {
             case MINE -> {
-                class_2338 face = openFace(world, p);
+                class_2338 face = openFace(world, p, villager.method_24515());
                 if (face == null || touchesFluid(world, p) || touchesConstructed(world, p)) return null;
                 return new Target(job, p, face, p);
             }
@@ -538,20 +538,24 @@ public class GatheringSystem {
     /**
      * Where a villager can stand to mine p: on top of it (digging down) when there is ground below to land
      * on and it isn't already in a one-block pit, so it never digs a shaft it can't climb out of; or beside
-     * it with ground underfoot.
+     * it with ground underfoot, p being at its feet or at head height. The spot nearest to {@code from} wins.
      */
-    private static class_2338 openFace(class_1937 world, class_2338 p) {
+    private static class_2338 openFace(class_1937 world, class_2338 p, class_2338 from) {
+        class_2338 best = null;
         class_2338 up = p.method_10084();
         if (passable(world, up) && passable(world, up.method_10084()) && floor(world, p.method_10074())) {
             int openSides = 0;
             for (int[] s : SIDES) if (passable(world, up.method_10069(s[0], 0, s[1]))) openSides++;
-            if (openSides >= 2) return up;
+            if (openSides >= 2) best = up;
         }
-        for (int[] s : SIDES) {
-            class_2338 c = p.method_10069(s[0], 0, s[1]);
-            if (passable(world, c) && passable(world, c.method_10084()) && floor(world, c.method_10074())) return c;
+        for (int dy = 0; dy >= -1; dy--) {
+            for (int[] s : SIDES) {
+                class_2338 c = p.method_10069(s[0], dy, s[1]);
+                if ((best == null || c.method_10262(from) < best.method_10262(from))
+                        && passable(world, c) && passable(world, c.method_10084()) && floor(world, c.method_10074())) best = c;
+            }
         }
-        return null;
+        return best;
     }
 
     private Target nearestDebt(class_3218 world, long now) {

@@ -126,7 +126,8 @@ public final class VillageManager {
         while (!chestScans.isEmpty()) {
             StructureRecord s = chestScans.poll();
             int[] b = shape(s.type());
-            scanBoxForChests(overworld, s.origin().method_10069(b[0], b[1], b[2]), s.origin().method_10069(b[3], b[4], b[5]));
+            scanBoxForChests(overworld, s.origin().method_10069(b[0], b[1], b[2]),
+                    s.origin().method_10069(b[3], b[4], b[5]));
         }
         if (!toIdentify.isEmpty()) identify(overworld, toIdentify.poll());  // one per tick: it is a heavy check
         tickCounter++;
@@ -199,7 +200,7 @@ public final class VillageManager {
             old.remove(prev);
             Village v = prev != null ? new Village(prev.id, prev.founded, c) : new Village(nextVillageId++, now, c);
             v.members.addAll(groups.get(i));
-            v.established = v.members.size() >= ESTABLISHED_POP || now - v.founded >= DAY_TICKS || hasFinishedStructure(v);
+            v.established = v.members.size() >= ESTABLISHED_POP || now - v.founded >= DAY_TICKS || finishedStructures(v) > 0;
             for (UUID id : v.members) index.put(id, v);
             fresh.add(v);
         }
@@ -252,9 +253,13 @@ public final class VillageManager {
         return horizontalSq(v.center, o.method_10263(), o.method_10260()) <= r * r;
     }
 
-    private boolean hasFinishedStructure(Village v) {
-        for (Long o : structures.keySet()) if (!reserved.contains(o) && !repairable.containsKey(o) && near(v, o)) return true;
-        return false;
+    /** Finished structures of the village: registered whole, or loaded from the save. */
+    private int finishedStructures(Village v) {
+        int n = 0;
+        for (Long o : structures.keySet()) {
+            if (!reserved.contains(o) && !repairable.containsKey(o) && near(v, o)) n++;
+        }
+        return n;
     }
 
     private void checkAttack(class_3218 world, long now) {
@@ -304,11 +309,9 @@ public final class VillageManager {
     public List<String> describeVillages() {
         List<String> out = new ArrayList<>();
         for (Village v : villages) {
-            int built = 0;
-            for (Long o : structures.keySet()) if (!reserved.contains(o) && !repairable.containsKey(o) && near(v, o)) built++;
             out.add(String.format(Locale.ROOT, "§e%s §7pop §f%d §7at §f%d, %d, %d §7· %d built · %s%s",
                     label(v), v.members.size(), v.center.method_10263(), v.center.method_10264(),
-                    v.center.method_10260(), built, v.established ? "established" : "young",
+                    v.center.method_10260(), finishedStructures(v), v.established ? "established" : "young",
                     v == mainVillage ? " §6(main)" : ""));
         }
         return out;
@@ -446,8 +449,8 @@ public final class VillageManager {
         for (Map.Entry<Long, Blueprint.Type> e : structures.entrySet()) {
             class_2338 o = class_2338.method_10092(e.getKey());
             int[] b = e.getValue() != null ? shape(e.getValue()) : new int[7];
-            int dx = Math.max(0, Math.max(o.method_10263() + b[0] - pos.method_10263(), pos.method_10263() - o.method_10263() - b[3]));
-            int dz = Math.max(0, Math.max(o.method_10260() + b[2] - pos.method_10260(), pos.method_10260() - o.method_10260() - b[5]));
+            int x = pos.method_10263() - o.method_10263(), z = pos.method_10260() - o.method_10260();
+            int dx = Math.max(0, Math.max(b[0] - x, x - b[3])), dz = Math.max(0, Math.max(b[2] - z, z - b[5]));
             if (dx * dx + dz * dz < spacing * spacing) return false;
         }
         return true;
@@ -494,7 +497,9 @@ public final class VillageManager {
         if (v == null) return 0;
         int beds = 0;
         for (Map.Entry<Long, Blueprint.Type> e : structures.entrySet()) {
-            if (e.getValue() != null && !repairable.containsKey(e.getKey()) && near(v, e.getKey())) beds += shape(e.getValue())[6];
+            if (e.getValue() != null && !repairable.containsKey(e.getKey()) && near(v, e.getKey())) {
+                beds += shape(e.getValue())[6];
+            }
         }
         return Math.max(0, v.members.size() - beds);
     }
@@ -508,7 +513,9 @@ public final class VillageManager {
             if (!near(v, c) || !(world.method_8321(class_2338.method_10092(c)) instanceof class_2595 chest)) continue;
             for (int i = 0; i < chest.method_5439(); i++) {
                 class_1799 s = chest.method_5438(i);
-                if (s.method_7909() instanceof class_1747 bi && VillagerInventory.isBuildingBlock(bi.method_7711())) n += s.method_7947();
+                if (s.method_7909() instanceof class_1747 bi && VillagerInventory.isBuildingBlock(bi.method_7711())) {
+                    n += s.method_7947();
+                }
             }
         }
         return n;
@@ -522,8 +529,11 @@ public final class VillageManager {
             int[] b = {0, 0, 0, t.sizeX - 1, t.sizeY - 1, t.sizeZ - 1, 0};
             for (Blueprint.BlockPlacement p : new Blueprint(t, class_2338.field_10980).getPlacements()) {
                 class_2338 q = p.pos();
-                b[0] = Math.min(b[0], q.method_10263()); b[1] = Math.min(b[1], q.method_10264()); b[2] = Math.min(b[2], q.method_10260());
-                b[3] = Math.max(b[3], q.method_10263()); b[4] = Math.max(b[4], q.method_10264()); b[5] = Math.max(b[5], q.method_10260());
+                int[] c = {q.method_10263(), q.method_10264(), q.method_10260()};
+                for (int i = 0; i < 3; i++) {
+                    b[i] = Math.min(b[i], c[i]);
+                    b[i + 3] = Math.max(b[i + 3], c[i]);
+                }
                 if (p.state().method_26204() instanceof class_2244
                         && p.state().method_11654(class_2244.field_9967) == class_2742.field_12557) b[6]++;
             }

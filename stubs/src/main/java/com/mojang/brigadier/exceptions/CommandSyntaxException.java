@@ -10,7 +10,7 @@ public class CommandSyntaxException extends Exception {
     private final int cursor;
 
     public CommandSyntaxException(String message, String input, int cursor) {
-        super(message, null, false, false);
+        super(message);
         this.message = message;
         this.input = input;
         this.cursor = cursor;
