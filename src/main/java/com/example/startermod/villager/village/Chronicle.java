@@ -142,11 +142,11 @@ public final class Chronicle {
 
     /** Encodes a structured Chronicle line as day, category, ids, valence, and text. */
     public static String encode(ChronicleEntry e) {
-        return "" + e.day() + "" +
-            e.category().name() + "" +
-            e.actorId() + "" +
-            e.targetId() + "" +
-            e.valence() + "" +
+        return STRUCT_HEAD + e.day() + STRUCT_SEP +
+            e.category().name() + STRUCT_SEP +
+            e.actorId() + STRUCT_SEP +
+            e.targetId() + STRUCT_SEP +
+            e.valence() + STRUCT_SEP +
             e.text();
     }
 
