@@ -16,7 +16,7 @@ public class class_310 {
 
     /** Set by the host once it has created the GLFW window. */
     public class_1041 window;
-    public class_276 framebuffer = new class_276(1280, 720);
+    public class_276 framebuffer = new class_276(854, 480);
     public final class_918 itemRenderer = new class_918();
     /** The integrated server of the open save, or null. */
     public class_1132 server;

@@ -24,6 +24,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.class_1132;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1297;
@@ -102,13 +103,16 @@ public final class Main {
         private int seenMessages;
         private boolean stopped;
 
-        private Session(Path runDir, Consumer<String> echo) {
+        /** levelName null: the dedicated server on world/; else a client's integrated server on saves/levelName. */
+        private Session(Path runDir, String levelName, Consumer<String> echo) {
             this.echo = echo;
-            System.setProperty("fabric.side", "server");
+            if (levelName == null) System.setProperty("fabric.side", "server");
             FabricLoaderImpl.setGameDir(runDir);
-            print("Starting the stand-in Minecraft 1.21.4 server in " + runDir.toAbsolutePath());
+            print(levelName == null ? "Starting the stand-in Minecraft 1.21.4 server in " + runDir.toAbsolutePath()
+                : "Starting the integrated server on saves/" + levelName);
             FabricLoaderImpl.INSTANCE.invokeEntrypoints("main");
-            server = new MinecraftServer(runDir.resolve("world"));
+            server = levelName == null ? new MinecraftServer(runDir.resolve("world"))
+                : new class_1132(runDir.resolve("saves").resolve(levelName));
             server.setConsoleSink(this::print);
             VanillaCommands.register(server.getCommandDispatcher(), this);
             loadWorld();
@@ -121,7 +125,12 @@ public final class Main {
 
         /** Starts the server on runDir (config/, world/ and sapience-diag/ live there); printed lines go to echo too. */
         public static Session open(Path runDir, Consumer<String> echo) {
-            return new Session(runDir, echo);
+            return new Session(runDir, null, echo);
+        }
+
+        /** A client's integrated server on saves/levelName (the client checked it exists); the player is its operator. */
+        public static Session integrated(Path runDir, String levelName, Consumer<String> echo) {
+            return new Session(runDir, levelName, echo);
         }
 
         public static Session open(Path runDir) {

@@ -1,7 +1,10 @@
 package com.example.startermod.mixin.client;
 
 import com.example.startermod.client.VillagerArmorData;
+import com.example.startermod.client.VillagerGeneData;
+import com.example.startermod.client.VillagerHeldItemData;
 import com.example.startermod.config.SapienceConfig;
+import com.example.startermod.villager.brain.ISmartVillager;
 
 import net.minecraft.class_10080;
 import net.minecraft.class_1304;
@@ -27,6 +30,10 @@ public class VillagerArmorCaptureMixin {
             at = @At("TAIL")
     )
     private void sapience$captureArmor(class_1646 villager, class_10080 state, float tickDelta, CallbackInfo ci) {
+        if (SapienceConfig.get().enableGeneColors) VillagerGeneData.put(state, ((ISmartVillager) villager).getSapienceGenes());
+        if (SapienceConfig.get().enableHeldItems) {
+            VillagerHeldItemData.put(state, new class_1799[] {villager.method_6047(), villager.method_6079()});
+        }
         if (!SapienceConfig.get().enableVillagerArmor) return;
         VillagerArmorData.put(state, new class_1799[] {
                 villager.method_6118(class_1304.field_6169),

@@ -60,7 +60,8 @@ public final class DramaDirector {
             if (windowExpired(now, ws)) {
                 windowStart.put(id, now);
                 windowCount.put(id, 0);
-                recentLines.remove(id);
+                Map<String, Long> old = recentLines.get(id);
+                if (old != null) old.values().removeIf(t -> now - t >= REPEAT_COOLDOWN);
             }
 
             Map<String, Long> recent = recentLines.computeIfAbsent(id, k -> new HashMap<>());

@@ -104,11 +104,11 @@ public class Relationship {
      * Called when this entity was betrayed.
      */
     public void onBetrayal() {
-        trust = clamp(trust - 0.5f);
-        affection = clamp(affection - 0.4f);
-        betrayed = true;
         // Lower the trust ceiling for good — see trustCap.
         trustCap = Math.min(trustCap, 0.3f);
+        trust = clampTrust(trust - 0.5f);
+        affection = clamp(affection - 0.4f);
+        betrayed = true;
         incrementInteraction();
     }
 
