@@ -111,6 +111,7 @@ public final class VillageManager {
     private boolean underAttack;
     private long lastHostileTick;
     private long tickCounter;
+    private int clusteredBrains;
 
     // ---------------------------------------------------------------- lifecycle
 
@@ -120,7 +121,12 @@ public final class VillageManager {
         if (lastDayIndex != Long.MIN_VALUE && day > lastDayIndex) dayAge++;
         lastDayIndex = day;
 
-        if (tickCounter % RECLUSTER_TICKS == 0) recluster(now);
+        // A death or a new villager re-clusters at once, so the listed populations never lag behind.
+        int brains = SmartVillagerManager.getInstance().getAllBrains().size();
+        if (tickCounter % RECLUSTER_TICKS == 0 || brains != clusteredBrains) {
+            clusteredBrains = brains;
+            recluster(now);
+        }
         if (tickCounter % ATTACK_CHECK_TICKS == 0) checkAttack(overworld, now);
         if (tickCounter % CHEST_SCAN_TICKS == 0) scanChests(overworld);
         while (!chestScans.isEmpty()) {
@@ -156,6 +162,7 @@ public final class VillageManager {
         underAttack = false;
         lastHostileTick = 0;
         tickCounter = 0;
+        clusteredBrains = 0;
     }
 
     /** Leader clustering in UUID order (deterministic): join the nearest village centre within the radius. */
@@ -433,12 +440,15 @@ public final class VillageManager {
                 name + " built the village's first " + type.getDisplayName().toLowerCase(Locale.ROOT) + ".");
     }
 
-    /** Unfinished or damaged structures within sqrt(radiusSq), nearest first. */
+    /**
+     * Known structures within sqrt(radiusSq), nearest first: unfinished ones and finished ones alike,
+     * since a finished one can be damaged later (the caller counts the missing blocks).
+     */
     public List<StructureRecord> getRepairableNear(class_2338 pos, double radiusSq) {
         List<StructureRecord> out = new ArrayList<>();
-        for (Map.Entry<Long, Blueprint.Type> e : repairable.entrySet()) {
+        for (Map.Entry<Long, Blueprint.Type> e : structures.entrySet()) {
             class_2338 o = class_2338.method_10092(e.getKey());
-            if (o.method_10262(pos) <= radiusSq) out.add(new StructureRecord(e.getValue(), o));
+            if (e.getValue() != null && o.method_10262(pos) <= radiusSq) out.add(new StructureRecord(e.getValue(), o));
         }
         out.sort(Comparator.comparingDouble(s -> s.origin().method_10262(pos)));
         return out;
