@@ -63,6 +63,9 @@ public abstract class class_1937 {
         return s != null ? s : generated(pos.method_10264());
     }
 
+    /** Host: every position ever set, with its state (the world folder saves these). */
+    public Map<Long, class_2680> setBlocks() { return java.util.Collections.unmodifiableMap(blocks); }
+
     /** setBlockState; creates or drops the block entity when the block changes. */
     public boolean method_8501(class_2338 pos, class_2680 state) {
         return method_8652(pos, state, 3);

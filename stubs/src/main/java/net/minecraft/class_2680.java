@@ -73,11 +73,36 @@ public class class_2680 {
     }
 
     @Override
-    public String toString() {
-        StringBuilder s = new StringBuilder(block.toString());
+    public String toString() { return block + properties(); }
+
+    /** Host: the form the world folder saves a state in, "red_bed[facing=EAST,part=HEAD]". */
+    public String asString() { return block.id + properties(); }
+
+    /** Host: the state {@link #asString} gave, or null for an unknown block. */
+    public static class_2680 fromString(String saved) {
+        int open = saved.indexOf('[');
+        class_2248 block = class_2246.byId(open < 0 ? saved : saved.substring(0, open));
+        if (block == null) return null;
+        List<Comparable<?>> values = new ArrayList<>(block.method_9564().values);
+        if (open >= 0) {
+            for (String pair : saved.substring(open + 1, saved.length() - 1).split(",")) {
+                String[] kv = pair.split("=", 2);
+                for (int i = 0; i < block.properties.size(); i++) {
+                    if (!block.properties.get(i).method_11899().equals(kv[0])) continue;
+                    for (Comparable<?> v : block.properties.get(i).method_11898()) {
+                        if (String.valueOf(v).equals(kv[1])) values.set(i, v);
+                    }
+                }
+            }
+        }
+        return block.state(values);
+    }
+
+    private String properties() {
+        StringBuilder s = new StringBuilder();
         for (int i = 0; i < values.size(); i++) {
             s.append(i == 0 ? "[" : ",").append(block.properties.get(i).method_11899()).append('=').append(values.get(i));
         }
-        return values.isEmpty() ? s.toString() : s.append(']').toString();
+        return values.isEmpty() ? "" : s.append(']').toString();
     }
 }

@@ -48,7 +48,11 @@ import net.minecraft.class_2680;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3965;
+import net.minecraft.class_2595;
+import net.minecraft.class_2625;
 import net.minecraft.class_5218;
+import net.minecraft.class_5455;
+import net.minecraft.class_8242;
 import net.minecraft.class_8113;
 
 /** Starts the server in the current folder at 20 ticks a second, reading console lines from standard input until stop or its end. */
@@ -404,7 +408,7 @@ public final class Main {
             return out.toString().replaceAll("\u00a7.", "");
         }
 
-        // ---- the world folder: level.dat holds the time and every entity but the player ----
+        // ---- the world folder: level.dat holds the time, every entity but the player, and the blocks set ----
 
         private Path levelFile() {
             return server.method_27050(class_5218.field_24188).resolve("level.dat");
@@ -415,6 +419,9 @@ public final class Main {
             class_2487 level = class_2487.readFile(levelFile());
             world().setTime(level.method_10537("Time"));
             world().method_29199(level.method_10537("DayTime"));
+            for (class_2520 tag : level.method_10554("Blocks", class_2520.COMPOUND)) {
+                loadBlock((class_2487) tag);
+            }
             int loaded = 0;
             for (class_2520 tag : level.method_10554("Entities", class_2520.COMPOUND)) {
                 class_1297 e = class_1299.loadEntity((class_2487) tag, world());
@@ -433,6 +440,9 @@ public final class Main {
                 entities.add(e.saveWithId());
             }
             level.method_10566("Entities", entities);
+            class_2499 blocks = new class_2499();
+            world().setBlocks().forEach((pos, state) -> blocks.add(saveBlock(pos, state)));
+            level.method_10566("Blocks", blocks);
             try {
                 Files.createDirectories(levelFile().getParent());
             } catch (IOException e) {
@@ -440,6 +450,40 @@ public final class Main {
             }
             class_2487.writeFile(level, levelFile());
             print("Saved the world: " + entities.size() + " entities");
+        }
+
+        /** A block set in the world, with what its chest holds or its sign says. */
+        private class_2487 saveBlock(long pos, class_2680 state) {
+            class_2487 b = new class_2487();
+            b.method_10544("Pos", pos);
+            b.method_10582("State", state.asString());
+            class_2586 be = world().method_8321(class_2338.method_10092(pos));
+            if (be instanceof class_2595 chest) {
+                for (int i = 0; i < chest.method_5439(); i++) {
+                    if (!chest.method_5438(i).method_7960()) b.method_10566("Slot" + i, chest.method_5438(i).method_57358(class_5455.field_26733));
+                }
+            } else if (be instanceof class_2625 sign) {
+                for (int i = 0; i < 4; i++) b.method_10582("Line" + i, sign.method_49853().method_49859(i, false).getString());
+            }
+            return b;
+        }
+
+        private void loadBlock(class_2487 b) {
+            class_2338 pos = class_2338.method_10092(b.method_10537("Pos"));
+            class_2680 state = class_2680.fromString(b.method_10558("State"));
+            if (state == null) return;
+            world().method_8501(pos, state);
+            class_2586 be = world().method_8321(pos);
+            if (be instanceof class_2595 chest) {
+                for (int i = 0; i < chest.method_5439(); i++) {
+                    int slot = i;
+                    class_1799.method_57360(class_5455.field_26733, b.method_10580("Slot" + i)).ifPresent(st -> chest.method_5447(slot, st));
+                }
+            } else if (be instanceof class_2625 sign) {
+                class_8242 text = sign.method_49853();
+                for (int i = 0; i < 4; i++) text = text.method_49857(i, class_2561.method_43470(b.method_10558("Line" + i)));
+                sign.method_49840(text, true);
+            }
         }
     }
 }
