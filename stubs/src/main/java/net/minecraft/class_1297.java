@@ -225,9 +225,9 @@ public abstract class class_1297 {
 
     public boolean method_5809() { return fireTicks > 0; }
 
-    /** isTouchingWater: water in the block at the feet or at mid-body. */
+    /** isTouchingWater: water in the block at the feet, at mid-body or at the eyes. */
     public boolean method_5799() {
-        return isWater(method_24515()) || isWater(class_2338.method_49637(x, y + method_17682() * 0.5, z));
+        return isWater(method_24515()) || isWater(class_2338.method_49637(x, y + method_17682() * 0.5, z)) || method_5869();
     }
 
     /** isSubmergedInWater: water at eye height. */

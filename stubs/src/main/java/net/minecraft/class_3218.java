@@ -3,13 +3,19 @@ package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 
 /** A server world: ticks time and its entities, answers UUID lookups, sets time of day and weather. */
 public class class_3218 extends class_1937 {
+    /** The kind of tree each sapling grows into. */
+    private static final Map<class_2248, class_2248> TREES = Map.of(class_2246.field_10394, class_2246.field_10431,
+            class_2246.field_10217, class_2246.field_10037, class_2246.field_10575, class_2246.field_10511);
     private final MinecraftServer server;
+    private final Random random = new Random();
 
     /** Host: a server world of the given dimension (MinecraftServer makes the overworld). */
     public class_3218(MinecraftServer server, class_5321<class_1937> key) {
@@ -24,10 +30,47 @@ public class class_3218 extends class_1937 {
     public void tick() {
         time++;
         timeOfDay++;
+        if (time % 20 == 0) growPlants();
         for (class_1297 e : liveEntities()) {
             if (!e.method_31481()) e.method_5773();
         }
         purgeRemoved();
+    }
+
+    /**
+     * Crops and berry bushes age a stage about every 1200 ticks and saplings become trees about every 12000,
+     * standing in for the game's random ticks (checked once a second).
+     */
+    private void growPlants() {
+        for (Map.Entry<Long, class_2680> e : List.copyOf(setBlocks().entrySet())) {
+            class_2338 pos = class_2338.method_10092(e.getKey());
+            class_2680 s = e.getValue();
+            class_2248 b = s.method_26204();
+            if (b instanceof class_2302 && !((class_2302) b).method_9825(s) && random.nextInt(60) == 0) {
+                method_8501(pos, s.method_11657(class_2302.field_10835, s.method_11654(class_2302.field_10835) + 1));
+            } else if (b instanceof class_3830 && s.method_11654(class_3830.field_17000) < 3 && random.nextInt(60) == 0) {
+                method_8501(pos, s.method_11657(class_3830.field_17000, s.method_11654(class_3830.field_17000) + 1));
+            } else if (TREES.containsKey(b) && random.nextInt(600) == 0) {
+                growTree(pos, TREES.get(b));
+            }
+        }
+    }
+
+    /** A four-log trunk under a leaf crown, where the space above the sapling is free. */
+    private void growTree(class_2338 base, class_2248 log) {
+        for (int dy = 1; dy <= 5; dy++) if (!method_8320(base.method_10086(dy)).method_26215()) return;
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dz = -2; dz <= 2; dz++) {
+                for (int dy = 3; dy <= 5; dy++) {
+                    class_2338 p = base.method_10069(dx, dy, dz);
+                    boolean corner = Math.abs(dx) == 2 && Math.abs(dz) == 2;
+                    if (!corner && (dy < 5 || Math.abs(dx) + Math.abs(dz) <= 1) && method_8320(p).method_26215()) {
+                        method_8501(p, class_2246.field_10503.method_9564());
+                    }
+                }
+            }
+        }
+        for (int dy = 0; dy < 4; dy++) method_8501(base.method_10086(dy), log.method_9564());
     }
 
     /** Host: the world spawn: the surface at x = z = 0. */

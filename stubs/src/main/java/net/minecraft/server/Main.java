@@ -376,10 +376,14 @@ public final class Main {
                 String text = plain(display.getTextJson());
                 now.put(display.method_5667(), text);
                 if (text.isBlank() || text.equals(shownBubbles.get(display.method_5667()))) continue;
-                class_1646 speaker = null;
-                double x = display.method_23317(), y = display.method_23318(), z = display.method_23321();
+                class_1646 speaker = null; // the villager the bubble floats over: the one nearest its column
+                double x = display.method_23317(), y = display.method_23318(), z = display.method_23321(), best = 1;
                 for (class_1646 v : world().method_8390(class_1646.class, new class_238(x - 0.5, y - 3, z - 0.5, x + 0.5, y, z + 0.5), v -> true)) {
-                    speaker = v; // the villager the bubble floats over
+                    double d = Math.pow(v.method_23317() - x, 2) + Math.pow(v.method_23321() - z, 2);
+                    if (d < best) {
+                        best = d;
+                        speaker = v;
+                    }
                 }
                 print("[bubble] " + (speaker != null ? speaker.method_5477().getString() + ": " : "") + text.replace("\n", " / "));
             }

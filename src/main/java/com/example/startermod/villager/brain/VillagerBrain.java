@@ -551,7 +551,7 @@ public class VillagerBrain {
                 memoryBank.getAreaDanger(villager.method_24515(), 16.0, now, 24000L), vm.isUnderAttack());
         planner.setWorkFeasibility(workable(Goal.Type.FARM, now, cfg), workable(Goal.Type.MINE, now, cfg),
                 workable(Goal.Type.CHOP_WOOD, now, cfg));
-        planner.setFoodReachable(inventory.hasAnyFood() || foraging.hasForageableNearby());
+        planner.setFoodReachable(hasMeal() || foraging.hasForageableNearby());
         planner.setLossContext(psychologySystem.isGrieving());
         planner.setHomeDemand(vm.homesNeeded(me) / (float) Math.max(1, vm.getLocalPopulation(me)));
         Goal chosen = adjust(planner.planNextGoal(needSystem, emotionState, perception.getCurrentStimuli(),
@@ -597,6 +597,7 @@ public class VillagerBrain {
         }
         if (instead == null) return g;
         planner.onGoalFailed(g);
+        planner.noteReason("Can't " + GoalSpeechLabels.goalVerb(ty) + " just now, so I'll " + GoalSpeechLabels.goalVerb(instead));
         Goal out = new Goal(instead).withPriority(g.getPriority());
         Object threat = g.getContextValue("threat");
         return threat != null ? out.withContext("threat", threat) : out;
@@ -663,7 +664,7 @@ public class VillagerBrain {
         currentGoal = g;
         g.activate();
         // A night's sleep outlasts the default goal length.
-        if (g.getType() == Goal.Type.SLEEP) g.withMaxTicks(Math.max(g.getMaxTicks(), 12000));
+        if (g.getType() == Goal.Type.SLEEP && g != forcedGoal) g.withMaxTicks(Math.max(g.getMaxTicks(), 12000));
         taskStarted = false;
         walkTarget = null;
         walkBest = Double.MAX_VALUE;
@@ -730,8 +731,8 @@ public class VillagerBrain {
             if (--eatingTicks == 0) eatMeal();
             return;
         }
-        if (!asleep && !combatSystem.isInCombat() && needSystem.getSatisfaction(NeedType.HUNGER) < 0.25f
-                && inventory.hasAnyFood()) {
+        if (!combatSystem.isInCombat() && needSystem.getSatisfaction(NeedType.HUNGER) < 0.25f && hasMeal()) {
+            if (asleep) wake(); // hunger wakes a sleeper; the sleep goal lies down again after the meal
             eatingTicks = 30;
             return;
         }
@@ -782,7 +783,7 @@ public class VillagerBrain {
     private Step food(Goal g) {
         boolean forced = g == forcedGoal;
         if (!forced && needSystem.getSatisfaction(NeedType.HUNGER) > 0.85f) return Step.DONE;
-        if (!forced && inventory.hasAnyFood()) {
+        if (!forced && hasMeal()) {
             eatingTicks = 30;
             return Step.RUNNING;
         }
@@ -796,13 +797,22 @@ public class VillagerBrain {
 
     private void eatMeal() {
         class_1799 food = inventory.getMealFood();
-        if (food.method_7960()) return;
+        if (food.method_7960()) {
+            // Nothing cooked: raw wheat from the harvest, as a forager eats it.
+            if (!inventory.removeItem(class_1802.field_8861, 1).method_7960()) needSystem.satisfy(NeedType.HUNGER, 0.25f);
+            return;
+        }
         var component = food.method_57824(class_9334.field_50075);
         int nutrition = component != null ? component.comp_2491() : 2;
         inventory.removeItem(food.method_7909(), 1);
         needSystem.satisfy(NeedType.HUNGER, 0.15f + nutrition * 0.06f);
         needSystem.satisfy(NeedType.COMFORT, 0.05f);
         emotionState.trigger(Emotion.JOY, 0.1f);
+    }
+
+    /** Food in the pack, or at least wheat to eat raw. */
+    private boolean hasMeal() {
+        return inventory.hasAnyFood() || inventory.hasItem(class_1802.field_8861);
     }
 
     private Step sleep(Goal g, class_3218 world) {
@@ -1249,8 +1259,12 @@ public class VillagerBrain {
     }
 
     private class_2338 randomSpot(int radius) {
-        int x = villager.method_31477() + rng.nextInt(2 * radius + 1) - radius;
-        int z = villager.method_31479() + rng.nextInt(2 * radius + 1) - radius;
+        class_2338 from = villager.method_24515();
+        class_2338 centre = VillageManager.getInstance().getVillageCenter(villager.method_5667());
+        // A stroll far out of the village heads back toward its centre instead of drifting ever further.
+        if (centre != null && !from.method_19771(centre, 32.0)) from = centre;
+        int x = from.method_10263() + rng.nextInt(2 * radius + 1) - radius;
+        int z = from.method_10260() + rng.nextInt(2 * radius + 1) - radius;
         return new class_2338(x, villager.method_37908().method_8624(class_2902.class_2903.field_13203, x, z), z);
     }
 
@@ -1753,6 +1767,8 @@ public class VillagerBrain {
     private void force(Goal g) {
         weighing = false;
         forcedGoal = g;
+        String why = "Asked to " + GoalSpeechLabels.goalVerb(g.getType()) + ", so I will";
+        if (!why.equals(planner.getTopReason())) planner.noteReason(why); // once, not per renewed window
         switchTo(g, villager.method_37908().method_8510());
     }
 
