@@ -25,6 +25,7 @@ import net.minecraft.class_1646;
 import net.minecraft.class_1747;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_1937;
 import net.minecraft.class_2244;
 import net.minecraft.class_2246;
@@ -36,7 +37,6 @@ import net.minecraft.class_2350;
 import net.minecraft.class_2397;
 import net.minecraft.class_2595;
 import net.minecraft.class_2680;
-import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3486;
 import net.minecraft.class_7923;
@@ -46,8 +46,14 @@ import net.minecraft.class_9334;
 public class GatheringSystem {
     private enum Job { MINE, CHOP, HARVEST, SOW, TILL, PLANT, STORE }
 
-    /** A job at {@code pos}; the villager walks to {@code walkTo} and works once {@code anchor} is within reach. */
-    private record Target(Job job, class_2338 pos, class_2338 walkTo, class_2338 anchor) {}
+    /**
+     * A job at {@code pos}; the villager walks to {@code walkTo} and works once {@code anchor} is within reach.
+     * {@code tree} is the whole tree for a CHOP found by a scan, null otherwise.
+     */
+    private record Target(Job job, class_2338 pos, class_2338 walkTo, class_2338 anchor, Tree tree) {}
+
+    /** A tree to fell: its logs bottom-up (the first is the target), its leaves and the matching sapling's id path. */
+    private record Tree(List<class_2338> logs, List<class_2338> leaves, String sapling) {}
 
     private static final int NEAR_RADIUS = 8;
     private static final int WIDE_RADIUS = 20;
@@ -108,8 +114,6 @@ public class GatheringSystem {
     private final List<class_2338> treeStumps = new ArrayList<>();        // trunk bases felled from this tree
     private class_2338 treeBase;                                          // where to stand while felling
     private String treeSapling;                                           // the matching sapling's id path
-    private List<class_2338> scanLogs = List.of(), scanLeaves = List.of();  // tree of the best scan candidate
-    private String scanSapling;
     private final Map<Long, Long> unreachable = new HashMap<>();         // pos -> world time to retry from
     private int walkTicks, lastProgress, workTicks, workNeeded, done, fails;
     private double bestDistSq;
@@ -167,8 +171,7 @@ public class GatheringSystem {
         if (workTicks < workNeeded) return true;
 
         complete(world, target);
-        TaskClaimRegistry.get().release(p, villager.method_5667());
-        target = null;
+        dropTarget();
         // A half-felled tree is finished even past the quota, so no trunk is left hanging.
         if (done >= QUOTA && treeLogs.isEmpty()) return finish();
         return true;
@@ -218,7 +221,7 @@ public class GatheringSystem {
         for (int dy = -1; dy <= 1; dy++) {
             for (int[] s : SIDES) {
                 class_2338 n = cropPos.method_10069(s[0], dy, s[1]);
-                if (passable(world, n) && passable(world, n.method_10084()) && floor(world, n.method_10074())) return true;
+                if (standable(world, n)) return true;
             }
         }
         return false;
@@ -236,12 +239,12 @@ public class GatheringSystem {
             // food): more work would only litter the ground.
             class_2338 chest = storedLast ? null : nearestChest(world);
             if (chest == null) return false;
-            target = new Target(Job.STORE, chest, chest, chest);
+            target = new Target(Job.STORE, chest, chest, chest, null);
             return true;
         }
         if (treeLogs.isEmpty() && treeBase != null) treeDone(world);   // its last log went some other way
         if (!treeLogs.isEmpty()) {
-            target = new Target(Job.CHOP, treeLogs.pollFirst(), treeBase, treeBase);
+            target = new Target(Job.CHOP, treeLogs.pollFirst(), treeBase, treeBase, null);
             return true;
         }
         long now = world.method_8510();
@@ -312,7 +315,7 @@ public class GatheringSystem {
             case HARVEST -> {
                 class_2248 crop = state.method_26204();
                 harvestBlock(world, p, state);
-                class_1792 seed = crop == class_2246.field_10293 ? wheatSeeds() : crop.method_8389();
+                class_1792 seed = crop.method_8389();
                 if (world.method_8320(p.method_10074()).method_27852(class_2246.field_10362) && inventory.hasItem(seed)) {
                     inventory.removeItem(seed, 1);
                     world.method_8501(p, crop.method_9564());   // replanted at age 0
@@ -320,14 +323,14 @@ public class GatheringSystem {
                 skills.practice(SkillType.FARMING);
             }
             case SOW -> {
-                inventory.removeItem(wheatSeeds(), 1);
+                inventory.removeItem(class_1802.field_8317, 1);
                 world.method_8501(p, class_2246.field_10293.method_9564());
                 skills.practice(SkillType.FARMING);
             }
             case TILL -> {
                 world.method_8501(p, class_2246.field_10362.method_9564());
-                if (inventory.hasItem(wheatSeeds()) && world.method_8320(p.method_10084()).method_26215()) {
-                    inventory.removeItem(wheatSeeds(), 1);
+                if (inventory.hasItem(class_1802.field_8317) && world.method_8320(p.method_10084()).method_26215()) {
+                    inventory.removeItem(class_1802.field_8317, 1);
                     world.method_8501(p.method_10084(), class_2246.field_10293.method_9564());
                 }
                 skills.practice(SkillType.FARMING);
@@ -389,7 +392,7 @@ public class GatheringSystem {
             case CHOP -> isLog(s);
             case HARVEST -> s.method_26204() instanceof class_2302 crop && crop.method_9825(s);
             case SOW -> s.method_26215() && world.method_8320(t.pos().method_10074()).method_27852(class_2246.field_10362)
-                && inventory.hasItem(wheatSeeds());
+                && inventory.hasItem(class_1802.field_8317);
             case TILL -> isTillable(s) && world.method_8320(t.pos().method_10084()).method_26215()
                 && !inventory.findHoe().method_7960();
             case PLANT -> plantable(world, t.pos()) && findSapling(null) != null;
@@ -423,7 +426,7 @@ public class GatheringSystem {
         boolean mine = task == Goal.Type.MINE || task == Goal.Type.GATHER_RESOURCES;
         boolean chop = task == Goal.Type.CHOP_WOOD || task == Goal.Type.GATHER_RESOURCES;
         boolean farm = task == Goal.Type.FARM || task == Goal.Type.GATHER_RESOURCES;
-        boolean seeds = farm && inventory.hasItem(wheatSeeds());
+        boolean seeds = farm && inventory.hasItem(class_1802.field_8317);
         boolean hoe = seeds && !inventory.findHoe().method_7960();   // tilling only pays when there is seed to sow
         class_2338 feet = villager.method_24515();
         class_2338.class_2339 c = new class_2338.class_2339();
@@ -470,27 +473,24 @@ public class GatheringSystem {
             case MINE -> {
                 class_2338 face = openFace(world, p, villager.method_24515());
                 if (face == null || touchesFluid(world, p) || touchesConstructed(world, p)) return null;
-                return new Target(job, p, face, p);
+                return new Target(job, p, face, p, null);
             }
             case CHOP -> {
                 List<class_2338> logs = new ArrayList<>();
                 List<class_2338> leaves = new ArrayList<>();
                 if (!buildTree(world, p, logs, leaves)) return null;
-                // The last accepted candidate is always the best so far, so these end up holding the winner's tree.
-                scanLogs = logs;
-                scanLeaves = leaves;
-                scanSapling = class_7923.field_41178.method_10221(world.method_8320(p).method_26204().method_8389())
+                String sapling = class_7923.field_41178.method_10221(world.method_8320(p).method_26204().method_8389())
                     .method_12832().replace("_log", "_sapling");
                 class_2338 base = logs.get(0);
-                return new Target(job, base, base, base);
+                return new Target(job, base, base, base, new Tree(logs, leaves, sapling));
             }
             case HARVEST, SOW -> {
-                return canReachCrop(villager, world, p) ? new Target(job, p, p, p) : null;
+                return canReachCrop(villager, world, p) ? new Target(job, p, p, p, null) : null;
             }
             case TILL -> {
                 // Never turn a lawn or a house's earthen floor into a field.
                 if (VillageManager.getInstance().isInOrUnderStructure(p, 1) || !nearWater(world, p)) return null;
-                return new Target(job, p, p, p);
+                return new Target(job, p, p, p, null);
             }
             default -> {
                 return null;
@@ -551,8 +551,7 @@ public class GatheringSystem {
         for (int dy = 0; dy >= -1; dy--) {
             for (int[] s : SIDES) {
                 class_2338 c = p.method_10069(s[0], dy, s[1]);
-                if ((best == null || c.method_10262(from) < best.method_10262(from))
-                        && passable(world, c) && passable(world, c.method_10084()) && floor(world, c.method_10074())) best = c;
+                if ((best == null || c.method_10262(from) < best.method_10262(from)) && standable(world, c)) best = c;
             }
         }
         return best;
@@ -576,7 +575,7 @@ public class GatheringSystem {
             best = p;
             bestD = d;
         }
-        return best == null ? null : new Target(Job.PLANT, best, best, best);
+        return best == null ? null : new Target(Job.PLANT, best, best, best, null);
     }
 
     private class_2338 nearestChest(class_3218 world) {
@@ -603,9 +602,9 @@ public class GatheringSystem {
     /** Claims the whole tree (the target log and the rest), so no two villagers fell the same one. */
     private boolean claimTree(class_3218 world, Target t) {
         treeLogs.clear();
-        treeLogs.addAll(scanLogs.subList(1, scanLogs.size()));
-        treeLeaves = scanLeaves;
-        treeSapling = scanSapling;
+        treeLogs.addAll(t.tree().logs().subList(1, t.tree().logs().size()));
+        treeLeaves = t.tree().leaves();
+        treeSapling = t.tree().sapling();
         treeBase = t.pos();
         treeStumps.clear();
         boolean ok = claim(world, t.pos());
@@ -639,13 +638,16 @@ public class GatheringSystem {
     private class_1792 findSapling(String preferred) {
         class_1792 any = null;
         for (class_1799 s : inventory.getAllItems()) {
-            if (!(s.method_7909() instanceof class_1747)) continue;
-            String path = class_7923.field_41178.method_10221(s.method_7909()).method_12832();
-            if (!path.endsWith("_sapling")) continue;
-            if (path.equals(preferred)) return s.method_7909();
-            if (any == null) any = s.method_7909();
+            class_1792 item = s.method_7909();
+            if (!(item instanceof class_1747) || !isSapling(item)) continue;
+            if (preferred != null && class_7923.field_41178.method_10221(item).method_12832().equals(preferred)) return item;
+            if (any == null) any = item;
         }
         return any;
+    }
+
+    private static boolean isSapling(class_1792 item) {
+        return class_7923.field_41178.method_10221(item).method_12832().endsWith("_sapling");
     }
 
     private static void addDebt(class_2338 p) {
@@ -662,8 +664,7 @@ public class GatheringSystem {
         int moved = 0;
         for (class_1799 s : inventory.getAllItems()) {
             if (s.method_7960() || s.method_7914() == 1 || s.method_57826(class_9334.field_50075)
-                    || s.method_7909() == wheatSeeds()
-                    || class_7923.field_41178.method_10221(s.method_7909()).method_12832().endsWith("_sapling")) continue;
+                    || s.method_7909() == class_1802.field_8317 || isSapling(s.method_7909())) continue;
             class_1799 taken = inventory.removeItem(s.method_7909(), s.method_7947());
             int count = taken.method_7947();
             class_1799 left = insert(chest, taken);
@@ -725,6 +726,11 @@ public class GatheringSystem {
             && s.method_26227().method_15769();
     }
 
+    /** A spot a villager can stand on: room for its body and ground underfoot. */
+    private static boolean standable(class_1937 world, class_2338 p) {
+        return passable(world, p) && passable(world, p.method_10084()) && floor(world, p.method_10074());
+    }
+
     private static boolean floor(class_1937 world, class_2338 p) {
         class_2680 s = world.method_8320(p);
         return s.method_26212(world, p) || s.method_27852(class_2246.field_10362) || s.method_27852(class_2246.field_10194);
@@ -752,10 +758,6 @@ public class GatheringSystem {
             }
         }
         return false;
-    }
-
-    private static class_1792 wheatSeeds() {
-        return class_7923.field_41178.method_63535(class_2960.method_60654("minecraft:wheat_seeds"));
     }
 
     // Tolerates nulls and repeats, so one odd constant can't break class loading.

@@ -22,6 +22,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -96,7 +97,7 @@ public final class VillageManager {
 
     // origin -> type; a null type is a footprint reservation or a loaded entry not yet identified
     private final Map<Long, Blueprint.Type> structures = new LinkedHashMap<>();
-    private final Map<Long, Blueprint.Type> repairable = new LinkedHashMap<>();
+    private final Set<Long> repairable = new LinkedHashSet<>();   // origins in structures that are not whole
     private final Set<Long> reserved = new HashSet<>();
     private final Deque<Long> toIdentify = new ArrayDeque<>();
     private final Deque<StructureRecord> chestScans = new ArrayDeque<>();
@@ -169,9 +170,14 @@ public final class VillageManager {
     private void recluster(long now) {
         double r = SapienceConfig.get().villageClusterRadius;
         List<class_1646> alive = new ArrayList<>();
+        // Roles are refreshed here too, so a villager whose brain was just dropped at death
+        // still has one for its grave.
+        roles.clear();
         for (VillagerBrain b : SmartVillagerManager.getInstance().getAllBrains()) {
             class_1646 v = b.getVillager();
-            if (v != null && v.method_5805() && !v.method_31481()) alive.add(v);
+            if (v == null) continue;
+            roles.put(v.method_5667(), roleOf(v.method_5667(), b));
+            if (v.method_5805() && !v.method_31481()) alive.add(v);
         }
         alive.sort(Comparator.comparing(class_1646::method_5667));
 
@@ -213,13 +219,6 @@ public final class VillageManager {
         }
         villages = fresh;
         memberIndex = index;
-        // Roles are refreshed here too, so a villager whose brain was just dropped at death
-        // still has one for its grave.
-        roles.clear();
-        for (VillagerBrain b : SmartVillagerManager.getInstance().getAllBrains()) {
-            class_1646 v = b.getVillager();
-            if (v != null) roles.put(v.method_5667(), roleOf(v.method_5667(), b));
-        }
 
         if (villageCenter == null) {
             Village largest = null;
@@ -264,7 +263,7 @@ public final class VillageManager {
     private int finishedStructures(Village v) {
         int n = 0;
         for (Long o : structures.keySet()) {
-            if (!reserved.contains(o) && !repairable.containsKey(o) && near(v, o)) n++;
+            if (!reserved.contains(o) && !repairable.contains(o) && near(v, o)) n++;
         }
         return n;
     }
@@ -420,7 +419,7 @@ public final class VillageManager {
             repairable.remove(o);
             chestScans.add(new StructureRecord(type, origin));
         } else {
-            repairable.put(o, type);
+            repairable.add(o);
         }
     }
 
@@ -430,7 +429,7 @@ public final class VillageManager {
         Village v = villageOf(builder);
         int same = 0;
         for (Map.Entry<Long, Blueprint.Type> e : structures.entrySet()) {
-            if (e.getValue() == type && !repairable.containsKey(e.getKey()) && (v == null || near(v, e.getKey()))) same++;
+            if (e.getValue() == type && !repairable.contains(e.getKey()) && (v == null || near(v, e.getKey()))) same++;
         }
         if (same != 1) return;
         VillagerBrain b = SmartVillagerManager.getInstance().getBrain(builder);
@@ -507,7 +506,7 @@ public final class VillageManager {
         if (v == null) return 0;
         int beds = 0;
         for (Map.Entry<Long, Blueprint.Type> e : structures.entrySet()) {
-            if (e.getValue() != null && !repairable.containsKey(e.getKey()) && near(v, e.getKey())) {
+            if (e.getValue() != null && !repairable.contains(e.getKey()) && near(v, e.getKey())) {
                 beds += shape(e.getValue())[6];
             }
         }
@@ -648,7 +647,10 @@ public final class VillageManager {
     /** Not-whole structures as "TYPE@origin". */
     public List<String> getRepairableEncoded() {
         List<String> out = new ArrayList<>();
-        repairable.forEach((o, t) -> { if (t != null) out.add(t.name() + "@" + o); });
+        for (Long o : repairable) {
+            Blueprint.Type t = structures.get(o);
+            if (t != null) out.add(t.name() + "@" + o);
+        }
         return out;
     }
 
@@ -672,8 +674,8 @@ public final class VillageManager {
         if (raw == null) return;
         for (Long l : raw) {
             if (l == null) continue;
-            structures.put(l, repairable.get(l));
-            if (structures.get(l) == null) toIdentify.add(l);
+            structures.put(l, null);
+            toIdentify.add(l);
         }
     }
 
@@ -686,7 +688,7 @@ public final class VillageManager {
             try {
                 Blueprint.Type t = Blueprint.Type.valueOf(s.substring(0, at));
                 long o = Long.parseLong(s.substring(at + 1));
-                repairable.put(o, t);
+                repairable.add(o);
                 structures.put(o, t);
             } catch (IllegalArgumentException ignored) {
                 // unknown type or bad number from an older save: skip the entry
