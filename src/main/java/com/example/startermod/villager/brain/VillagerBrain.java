@@ -48,7 +48,6 @@ import com.example.startermod.villager.village.VillageManager;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -74,10 +73,8 @@ import net.minecraft.class_243;
 import net.minecraft.class_2487;
 import net.minecraft.class_2561;
 import net.minecraft.class_2902;
-import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_4050;
-import net.minecraft.class_7923;
 import net.minecraft.class_9334;
 
 /** The per-villager mind: owns every subsystem, ticks them, plans goals and carries them out in the world. */
@@ -147,8 +144,6 @@ public class VillagerBrain {
     private static final String LOST = "Lost ";
     private static final String[] LEAK_LINES = {"I miss %s so much it aches.",
             "Nobody sees it, but I still talk to %s.", "It should have been me, not %s."};
-    /** Per-session: the last tick each victim rallied its friends, so a flurry of blows rallies once. */
-    private static final Map<UUID, Long> LAST_RALLY = new HashMap<>();
 
     // ---- Runtime state ----
     private int ticks, lastFeel, lastPlan;
@@ -169,6 +164,8 @@ public class VillagerBrain {
     private UUID partner;
     private final Set<UUID> refused = new HashSet<>();
     private long socialRefusedUntil, lastAlert = -100, lastIntrospection, leakUntil, followSince;
+    /** The last tick this villager rallied its friends, so a flurry of blows rallies once. */
+    private long lastRally = -100;
     private UUID followTarget;
     private class_1297 lookTarget;
     private int lookTicks;
@@ -290,9 +287,9 @@ public class VillagerBrain {
         return nbt;
     }
 
-    /** Clears per-session static state (server stopping). */
+    /** Called when the server stops. */
     public static void resetSession() {
-        LAST_RALLY.clear();
+        // The brain keeps no per-session static state now.
     }
 
     private void setName(String name) {
@@ -817,7 +814,9 @@ public class VillagerBrain {
 
     private Step sleep(Goal g, class_3218 world) {
         if (!asleep) {
-            class_2338 home = groundSleep ? null : homeSpot(world);
+            // The bed scan is costly: refresh the destination only on walkTo's 20-tick re-path beat.
+            if (!groundSleep && (walkTarget == null || ticks % 20 == 0)) walkTarget = homeSpot(world);
+            class_2338 home = groundSleep ? null : walkTarget;
             if (home != null && !walkTo(home, 1.5, 0.5) && walkStall < 100) return Step.RUNNING;
             fallAsleep();
         }
@@ -863,12 +862,12 @@ public class VillagerBrain {
         class_2338 home = memoryBank.recallLocation("home");
         if (home == null) home = VillageManager.getInstance().getVillageCenter(villager.method_5667());
         if (home == null) return Step.DONE;
-        if (walkTo(home, 2.0, 0.5)) {
+        Step s = walkOrGiveUp(home, 2.0, 0.5);
+        if (s == Step.DONE) {
             needSystem.satisfy(NeedType.COMFORT, 0.1f);
             needSystem.satisfy(NeedType.SAFETY, 0.1f);
-            return Step.DONE;
         }
-        return walkStall > 100 ? Step.FAILED : Step.RUNNING;
+        return s;
     }
 
     private Step flee(Goal g) {
@@ -910,11 +909,9 @@ public class VillagerBrain {
     private Step walkToAlarm() {
         class_2338 at = memoryBank.recallLocation("alarm");
         if (at == null) return Step.DONE;
-        if (walkTo(at, 4.0, 0.6)) {
-            memoryBank.forgetLocation("alarm");
-            return Step.DONE;
-        }
-        return walkStall > 100 ? Step.FAILED : Step.RUNNING;
+        Step s = walkOrGiveUp(at, 4.0, 0.6);
+        if (s == Step.DONE) memoryBank.forgetLocation("alarm");
+        return s;
     }
 
     private boolean mayFight(class_1309 target, SapienceConfig cfg) {
@@ -1188,12 +1185,12 @@ public class VillagerBrain {
     private Step investigate() {
         class_2338 at = memoryBank.recallLocation("alarm");
         if (at == null) return roam(12, true);
-        if (walkTo(at, 2.0, 0.55)) {
+        Step s = walkOrGiveUp(at, 2.0, 0.55);
+        if (s == Step.DONE) {
             memoryBank.forgetLocation("alarm");
             needSystem.satisfy(NeedType.CURIOSITY, 0.2f);
-            return Step.DONE;
         }
-        return walkStall > 100 ? Step.FAILED : Step.RUNNING;
+        return s;
     }
 
     private Step avoidEnemy(class_3218 world) {
@@ -1239,6 +1236,12 @@ public class VillagerBrain {
         }
         progress(d);
         return false;
+    }
+
+    /** walkTo as a step: DONE on arrival, FAILED after 100 ticks without getting closer, else RUNNING. */
+    private Step walkOrGiveUp(class_2338 at, double reach, double speed) {
+        if (walkTo(at, reach, speed)) return Step.DONE;
+        return walkStall > 100 ? Step.FAILED : Step.RUNNING;
     }
 
     private boolean walkToEntity(class_1297 e, double reach) {
@@ -1458,9 +1461,8 @@ public class VillagerBrain {
 
     /** Friends and bonded neighbours come to the victim's defence; the diagnostics log who held back and why. */
     private void rally(class_1309 attacker, long now, SapienceConfig cfg) {
-        Long last = LAST_RALLY.get(villager.method_5667());
-        if (last != null && now - last < 100) return;
-        LAST_RALLY.put(villager.method_5667(), now);
+        if (now - lastRally < 100) return;
+        lastRally = now;
         int allies = 0, defenders = 0;
         Map<String, Integer> why = new TreeMap<>();
         for (class_1646 v : perception.getNearbyVillagers(16.0)) {
@@ -1897,8 +1899,7 @@ public class VillagerBrain {
     }
 
     public void debugGiveSeeds(int count) {
-        class_1792 seeds = class_7923.field_41178.method_63535(class_2960.method_60654("minecraft:wheat_seeds"));
-        inventory.addOrDrop(new class_1799(seeds, count));
+        inventory.addOrDrop(new class_1799(class_1802.field_8317, count));
     }
 
     /** Engages the nearest hostile; true if now fighting. */
