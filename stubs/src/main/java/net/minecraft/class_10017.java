@@ -6,8 +6,4 @@ public class class_10017 {
     public double x;
     public double y;
     public double z;
-    public float age;
-    public float height;
-    /** Name shown above the entity, or null. */
-    public class_2561 displayName;
 }

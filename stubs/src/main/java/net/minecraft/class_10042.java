@@ -3,8 +3,4 @@ package net.minecraft;
 
 /** Render state of a living entity. */
 public class class_10042 extends class_10017 {
-    public float bodyYaw;
-    public float pitch;
-    public boolean baby;
-    public boolean sleeping;
 }

@@ -19,7 +19,7 @@ public abstract class class_1297 {
     /** Ticks lived. */
     public int field_6012;
     private double x, y, z;
-    private float yaw, pitch, headYaw;
+    private float yaw, pitch;
     private class_243 velocity = class_243.field_1353;
     protected boolean onGround;
     protected float fallDistance;
@@ -78,9 +78,6 @@ public abstract class class_1297 {
 
     /** setCustomName */
     public void method_5665(class_2561 name) { this.customName = name; }
-
-    /** isCustomNameVisible: the name tag shows even when not looked at. */
-    public boolean method_5807() { return customNameVisible; }
 
     /** setCustomNameVisible */
     public void method_5880(boolean visible) { this.customNameVisible = visible; }
@@ -162,11 +159,9 @@ public abstract class class_1297 {
 
     public void method_36457(float pitch) { this.pitch = pitch; }
 
-    /** getHeadYaw */
-    public float method_5791() { return headYaw; }
-
-    /** setHeadYaw */
-    public void method_5847(float headYaw) { this.headYaw = headYaw; }
+    /** setHeadYaw: nothing here reads a head yaw, so it is not kept. */
+    public void method_5847(float headYaw) {
+    }
 
     /** getRotationVec: unit vector the entity faces (yaw 0 = +z). */
     public class_243 method_5828(float tickDelta) {
@@ -220,9 +215,6 @@ public abstract class class_1297 {
 
     public int method_20802() { return fireTicks; }
 
-    /** setFireTicks */
-    public void method_20803(int ticks) { this.fireTicks = ticks; }
-
     public boolean method_5809() { return fireTicks > 0; }
 
     /** isTouchingWater: water in the block at the feet, at mid-body or at the eyes. */
@@ -270,13 +262,16 @@ public abstract class class_1297 {
             fireTicks = Math.max(fireTicks, 160);
             if (field_6012 % 10 == 0) hurtBy("inFire", 1);
         }
-        if (method_5799()) {
+        boolean touching = method_5799();
+        // Touching water includes water at the eyes, so without the first the second need not be looked at.
+        boolean submerged = touching && method_5869();
+        if (touching) {
             fireTicks = 0;
         } else if (fireTicks > 0) {
             if (fireTicks % 20 == 0) hurtBy("onFire", 1);
             fireTicks--;
         }
-        if (method_5869() && breathes()) {
+        if (submerged && breathes()) {
             if (--air <= -20) {
                 air = 0;
                 hurtBy("drown", 2);
@@ -390,7 +385,7 @@ public abstract class class_1297 {
 
     private boolean blocked(double px, int by, double pz) {
         class_2338 pos = new class_2338((int) Math.floor(px), by, (int) Math.floor(pz));
-        return class_1937.blocksMovement(world, pos, world.method_8320(pos));
+        return world.method_8320(pos).collides();
     }
 
     // ---- NBT ----

@@ -131,7 +131,7 @@ public abstract class class_1309 extends class_1297 {
                 from.field_1350 + (to.field_1350 - from.field_1350) * t / dist);
             if (p.equals(last)) continue;
             last = p;
-            if (class_1937.blocksMovement(method_37908(), p, method_37908().method_8320(p))) return false;
+            if (method_37908().method_8320(p).collides()) return false;
         }
         return true;
     }

@@ -15,12 +15,6 @@ public class class_1542 extends class_1297 {
         this.stack = stack;
     }
 
-    /** getStack */
-    public class_1799 method_6983() { return stack; }
-
-    /** setStack */
-    public void method_6979(class_1799 stack) { this.stack = stack; }
-
     @Override
     public void method_5652(class_2487 nbt) {
         super.method_5652(nbt);

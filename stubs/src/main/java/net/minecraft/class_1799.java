@@ -30,9 +30,6 @@ public final class class_1799 {
     /** getCount */
     public int method_7947() { return method_7960() ? 0 : count; }
 
-    /** setCount */
-    public void method_7939(int count) { this.count = count; }
-
     /** increment */
     public void method_7933(int amount) { count += amount; }
 

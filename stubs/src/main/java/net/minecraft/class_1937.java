@@ -11,7 +11,7 @@ import java.util.function.Predicate;
 
 /**
  * A world: a block store over a lazily generated superflat terrain, block entities, entities,
- * time and weather. Columns nobody has written read as stone, then dirt, then grass at flatSurfaceY.
+ * time and weather. Columns nobody has written read as stone, then dirt, then grass at FLAT_SURFACE_Y.
  */
 public abstract class class_1937 {
     /** OVERWORLD */
@@ -26,9 +26,11 @@ public abstract class class_1937 {
     // Insertion order keeps ticking and queries deterministic.
     private final Map<UUID, class_1297> entities = new LinkedHashMap<>();
     private final class_8109 damageSources = new class_8109();
-    private int flatSurfaceY = -61;
+    /** The y of the grass layer of untouched columns, as in a superflat world. */
+    private static final int FLAT_SURFACE_Y = -61;
+    /** The biome of every position. */
+    private static final String BIOME = "plains";
     private int highestSetY = BOTTOM_Y; // nothing above this or the surface was ever written
-    private String biome = "plains";
     long time;
     long timeOfDay;
     boolean raining, thundering;
@@ -45,16 +47,11 @@ public abstract class class_1937 {
 
     // ---- terrain ----
 
-    /** Host: the y of the grass layer of untouched columns (default -61, as in a superflat world); MIN_VALUE = empty. */
-    public void setFlatSurfaceY(int y) { this.flatSurfaceY = y; }
-
-    public int getFlatSurfaceY() { return flatSurfaceY; }
-
     /** What an untouched position holds: stone up to three below the surface, dirt, then grass. */
     private class_2680 generated(int y) {
-        if (flatSurfaceY == Integer.MIN_VALUE || y > flatSurfaceY || y < BOTTOM_Y) return class_2246.field_10124.method_9564();
-        if (y == flatSurfaceY) return class_2246.field_10219.method_9564();
-        return (y >= flatSurfaceY - 2 ? class_2246.field_10566 : class_2246.field_10340).method_9564();
+        if (y > FLAT_SURFACE_Y || y < BOTTOM_Y) return class_2246.field_10124.method_9564();
+        if (y == FLAT_SURFACE_Y) return class_2246.field_10219.method_9564();
+        return (y >= FLAT_SURFACE_Y - 2 ? class_2246.field_10566 : class_2246.field_10340).method_9564();
     }
 
     /** getBlockState: what was set, else the generated terrain (AIR above it and outside the height range). */
@@ -112,7 +109,7 @@ public abstract class class_1937 {
 
     /** getTopY(heightmap, x, z): one above the highest block that stops movement or holds fluid, leaves excluded. */
     public int method_8624(class_2902.class_2903 heightmap, int x, int z) {
-        for (int y = Math.max(highestSetY, flatSurfaceY); y >= BOTTOM_Y; y--) {
+        for (int y = Math.max(highestSetY, FLAT_SURFACE_Y); y >= BOTTOM_Y; y--) {
             class_2680 s = method_8320(new class_2338(x, y, z));
             if (!s.method_26215() && !(s.method_26204() instanceof class_2397)
                     && (s.blocksMovement() || !s.method_26227().method_15769())) {
@@ -122,20 +119,11 @@ public abstract class class_1937 {
         return BOTTOM_Y;
     }
 
-    /** Host: whether an entity collides with this block (closed doors included, open ones not). */
-    static boolean blocksMovement(class_1937 world, class_2338 pos, class_2680 state) {
-        if (state.method_26204() instanceof class_2323) return !state.method_11654(class_2323.field_10945);
-        return state.blocksMovement();
-    }
-
     /** getChunk: chunks are not modelled; the result only exists. */
     public class_2818 method_8497(int chunkX, int chunkZ) { return new class_2818(chunkX, chunkZ); }
 
-    /** Host: the biome of every position (default "plains"). */
-    public void setBiome(String path) { this.biome = path; }
-
     /** getBiome */
-    public class_6880<class_1959> method_23753(class_2338 pos) { return class_1959.entry(biome); }
+    public class_6880<class_1959> method_23753(class_2338 pos) { return class_1959.entry(BIOME); }
 
     /** isSkyVisible: nothing that blocks motion above the position. */
     public boolean method_8311(class_2338 pos) {
@@ -244,12 +232,15 @@ public abstract class class_1937 {
         return out;
     }
 
-    /** getPlayers */
-    public List<? extends class_1657> method_18456() {
-        List<class_1657> out = new ArrayList<>();
-        for (class_1297 e : entities.values()) if (e instanceof class_1657 p && !p.method_31481()) out.add(p);
+    /** Every entity of that class not removed, in a fresh list (one pass, no snapshot of the rest). */
+    <T extends class_1297> List<T> live(Class<T> cls) {
+        List<T> out = new ArrayList<>();
+        for (class_1297 e : entities.values()) if (cls.isInstance(e) && !e.method_31481()) out.add(cls.cast(e));
         return out;
     }
+
+    /** getPlayers */
+    public List<? extends class_1657> method_18456() { return live(class_1657.class); }
 
     /** getClosestPlayer within maxDistance (negative = any distance); spectators, and with ignoreCreative creative players, don't count. */
     public class_1657 method_18459(double x, double y, double z, double maxDistance, boolean ignoreCreative) {

@@ -74,11 +74,16 @@ public class class_2248 {
 
     /** getName: the English name, e.g. "Oak Planks". */
     public class_5250 method_9518() {
+        return class_2561.method_43470(englishName(id));
+    }
+
+    /** Host: the English name of a block or item path, each word capitalised ("oak_planks" gives "Oak Planks"). */
+    public static String englishName(String path) {
         StringBuilder name = new StringBuilder();
-        for (String word : id.split("_")) {
+        for (String word : path.split("_")) {
             name.append(name.length() > 0 ? " " : "").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
         }
-        return class_2561.method_43470(name.toString());
+        return name.toString();
     }
 
     /** Host: the block entity a freshly placed state of this block gets (World.setBlockState), or null. */

@@ -17,11 +17,6 @@ public class class_243 {
         return new class_243(v.x + 0.5, v.y + 0.5, v.z + 0.5);
     }
 
-    /** add */
-    public class_243 method_1019(class_243 v) {
-        return new class_243(field_1352 + v.field_1352, field_1351 + v.field_1351, field_1350 + v.field_1350);
-    }
-
     /** subtract */
     public class_243 method_1020(class_243 v) {
         return new class_243(field_1352 - v.field_1352, field_1351 - v.field_1351, field_1350 - v.field_1350);

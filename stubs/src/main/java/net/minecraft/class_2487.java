@@ -37,13 +37,6 @@ public class class_2487 implements class_2520 {
     /** contains */
     public boolean method_10545(String key) { return entries.containsKey(key); }
 
-    /** contains(key, type); type 99 means any number, as in vanilla. */
-    public boolean method_10573(String key, int type) {
-        class_2520 e = entries.get(key);
-        return e != null && (e.method_10711() == type
-            || type == 99 && e instanceof Value v && v.value() instanceof Number);
-    }
-
     /** get */
     public class_2520 method_10580(String key) { return entries.get(key); }
 
@@ -61,9 +54,6 @@ public class class_2487 implements class_2520 {
 
     /** putFloat */
     public void method_10548(String key, float v) { entries.put(key, new Value(FLOAT, v)); }
-
-    /** putDouble */
-    public void method_10549(String key, double v) { entries.put(key, new Value(DOUBLE, v)); }
 
     /** putBoolean: stored as a byte, as vanilla. */
     public void method_10556(String key, boolean v) { entries.put(key, new Value(BYTE, (byte) (v ? 1 : 0))); }
@@ -89,9 +79,6 @@ public class class_2487 implements class_2520 {
 
     /** getFloat: 0 when missing. */
     public float method_10583(String key) { return number(key).floatValue(); }
-
-    /** getDouble: 0 when missing. */
-    public double method_10574(String key) { return number(key).doubleValue(); }
 
     /** getBoolean: false when missing. */
     public boolean method_10577(String key) { return number(key).byteValue() != 0; }

@@ -3,14 +3,9 @@ package net.minecraft;
 
 /** Extra data attached to a placed block (made by class_2248.newBlockEntity). */
 public abstract class class_2586 {
-    private final class_2338 pos;
-
+    /** Made for the block at pos; nothing asks a block entity where it is, so the position is not kept. */
     protected class_2586(class_2338 pos) {
-        this.pos = pos.method_10062();
     }
-
-    /** getPos */
-    public class_2338 method_11016() { return pos; }
 
     /** markDirty: nothing to schedule, the world keeps the live object. */
     public void method_5431() {}

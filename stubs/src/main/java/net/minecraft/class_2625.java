@@ -12,9 +12,6 @@ public class class_2625 extends class_2586 {
     /** getFrontText */
     public class_8242 method_49853() { return front; }
 
-    /** getBackText */
-    public class_8242 method_49854() { return back; }
-
     /** setText: true when the text changed. */
     public boolean method_49840(class_8242 text, boolean front) {
         class_8242 old = front ? this.front : back;

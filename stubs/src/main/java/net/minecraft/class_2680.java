@@ -32,6 +32,12 @@ public class class_2680 {
     /** Host: whether entities collide with it (false for air, fluids, fire, plants, torches, signs). */
     public boolean blocksMovement() { return !block.has(class_2248.PASSABLE); }
 
+    /** Whether an entity collides with it: as blocksMovement, except that an open door lets it through. */
+    boolean collides() {
+        if (block instanceof class_2323) return !method_11654(class_2323.field_10945);
+        return blocksMovement();
+    }
+
     /** canPlaceAt: plants need soil below, crops farmland, torches and signs a solid block. */
     public boolean method_26184(class_1937 world, class_2338 pos) {
         if (!block.has(class_2248.PLANT | class_2248.CROP | class_2248.SUPPORTED)) return true;

@@ -17,7 +17,7 @@ public class class_2945 {
 
     /** registerData */
     public static <T> class_2940<T> method_12791(Class<? extends class_1297> entityClass, class_2941<T> handler) {
-        return new class_2940<>(NEXT_ID.getAndIncrement(), handler);
+        return new class_2940<>(NEXT_ID.getAndIncrement());
     }
 
     /** get */

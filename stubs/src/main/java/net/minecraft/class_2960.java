@@ -29,9 +29,6 @@ public final class class_2960 {
     /** getPath */
     public String method_12832() { return path; }
 
-    /** getNamespace */
-    public String method_12836() { return namespace; }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof class_2960 id && namespace.equals(id.namespace) && path.equals(id.path);

@@ -42,7 +42,13 @@ public class class_3218 extends class_1937 {
      * standing in for the game's random ticks (checked once a second).
      */
     private void growPlants() {
-        for (Map.Entry<Long, class_2680> e : List.copyOf(setBlocks().entrySet())) {
+        // Only plants can grow: pick them first (growing sets blocks, so the loop can't run over the map itself).
+        List<Map.Entry<Long, class_2680>> plants = new ArrayList<>();
+        for (Map.Entry<Long, class_2680> e : setBlocks().entrySet()) {
+            class_2248 b = e.getValue().method_26204();
+            if (b instanceof class_2302 || b instanceof class_3830 || TREES.containsKey(b)) plants.add(e);
+        }
+        for (Map.Entry<Long, class_2680> e : plants) {
             class_2338 pos = class_2338.method_10092(e.getKey());
             class_2680 s = e.getValue();
             class_2248 b = s.method_26204();
@@ -86,11 +92,7 @@ public class class_3218 extends class_1937 {
 
     /** getPlayers */
     @Override
-    public List<class_3222> method_18456() {
-        List<class_3222> out = new ArrayList<>();
-        for (class_1297 e : liveEntities()) if (e instanceof class_3222 p) out.add(p);
-        return out;
-    }
+    public List<class_3222> method_18456() { return live(class_3222.class); }
 
     /** Host: sets the world tick counter (restored from the saved world at start). */
     public void setTime(long time) { this.time = time; }

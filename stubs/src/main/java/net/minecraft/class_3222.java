@@ -60,8 +60,6 @@ public class class_3222 extends class_1657 {
         method_18800(0, 0, 0);
     }
 
-    public GameMode getGameMode() { return gameMode; }
-
     /** Host: changes the game mode; creative sets the creativeMode ability. */
     public void setGameMode(GameMode mode) {
         this.gameMode = mode;

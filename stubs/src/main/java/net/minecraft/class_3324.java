@@ -20,7 +20,4 @@ public class class_3324 {
 
     /** Host: adds a joining player. */
     public void add(class_3222 player) { players.add(player); }
-
-    /** Host: removes a leaving player. */
-    public void remove(class_3222 player) { players.remove(player); }
 }

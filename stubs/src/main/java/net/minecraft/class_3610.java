@@ -9,9 +9,6 @@ public final class class_3610 {
         this.fluid = fluid;
     }
 
-    /** getFluid */
-    public class_3611 method_15772() { return fluid; }
-
     /** isEmpty */
     public boolean method_15769() { return fluid == class_3612.field_15906; }
 

@@ -44,9 +44,4 @@ public class class_4587 {
     public Matrix4f peek() {
         return stack.peek();
     }
-
-    /** Number of entries; 1 when every push was popped (host). */
-    public int depth() {
-        return stack.size();
-    }
 }

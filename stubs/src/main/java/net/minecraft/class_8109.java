@@ -3,14 +3,9 @@ package net.minecraft;
 
 /** Factory of the common damage sources of a world. */
 public class class_8109 {
-    private final class_1282 generic = new class_1282("generic", null);
-
     /** mobAttack */
     public class_1282 method_48812(class_1309 attacker) { return new class_1282("mob", attacker); }
 
     /** playerAttack */
     public class_1282 method_48802(class_1657 attacker) { return new class_1282("player", attacker); }
-
-    /** generic */
-    public class_1282 method_48830() { return generic; }
 }

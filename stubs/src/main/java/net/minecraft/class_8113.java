@@ -17,9 +17,6 @@ public abstract class class_8113 extends class_1297 {
     /** Host: the view_range setting; clients show the display within 64 blocks times it. */
     public float getViewRange() { return viewRange; }
 
-    /** Host: the "billboard" setting ("fixed", "center", ...). */
-    public String getBillboard() { return billboard; }
-
     @Override
     public void method_5652(class_2487 nbt) {
         super.method_5652(nbt);

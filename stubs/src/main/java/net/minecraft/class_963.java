@@ -2,8 +2,7 @@
 package net.minecraft;
 
 /** The villager renderer (mixin target of the mod's armour capture). */
-public class class_963 extends class_922<class_1646, class_10080, class_620>
-        implements class_3883<class_10080, class_620> {
+public class class_963 extends class_922<class_1646, class_10080, class_620> {
 
     public class_963(class_5617.class_5618 context) {
         super(new class_620(context.method_32167(class_5602.VILLAGER)));
@@ -20,12 +19,5 @@ public class class_963 extends class_922<class_1646, class_10080, class_620>
         state.x = villager.method_23317();
         state.y = villager.method_23318();
         state.z = villager.method_23321();
-        state.age = villager.field_6012 + tickDelta;
-        state.height = villager.method_17682();
-        state.displayName = villager.method_5797();
-        state.bodyYaw = villager.method_36454();
-        state.pitch = villager.method_36455();
-        state.baby = villager.method_6109();
-        state.sleeping = villager.method_6113();
     }
 }

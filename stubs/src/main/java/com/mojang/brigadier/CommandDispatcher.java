@@ -26,10 +26,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Parses the line word by word down the tree, then runs the last node's command and returns its result. */
     public int execute(String input, S source) throws CommandSyntaxException {
         StringReader reader = new StringReader(input);
@@ -80,6 +76,6 @@ public class CommandDispatcher<S> {
         if (node.getCommand() == null) {
             throw reader.error(UNKNOWN_COMMAND);
         }
-        return node.getCommand().run(new CommandContext<>(source, input, arguments));
+        return node.getCommand().run(new CommandContext<>(source, arguments));
     }
 }

@@ -40,10 +40,6 @@ public class StringReader {
         return string.charAt(cursor);
     }
 
-    public char read() {
-        return string.charAt(cursor++);
-    }
-
     public void skip() {
         cursor++;
     }
@@ -59,31 +55,6 @@ public class StringReader {
             skip();
         }
         return string.substring(start, cursor);
-    }
-
-    /** A "quoted string" with \ escapes, or an unquoted word. */
-    public String readString() throws CommandSyntaxException {
-        if (!canRead() || (peek() != '"' && peek() != '\'')) {
-            return readUnquotedString();
-        }
-        char quote = read();
-        StringBuilder out = new StringBuilder();
-        while (canRead()) {
-            char c = read();
-            if (c == '\\') {
-                if (!canRead() || (peek() != '\\' && peek() != quote)) {
-                    setCursor(cursor - 1);
-                    throw error("Invalid escape sequence '\\" + (canRead(2) ? string.charAt(cursor + 1) : "")
-                            + "' in quoted string");
-                }
-                out.append(read());
-            } else if (c == quote) {
-                return out.toString();
-            } else {
-                out.append(c);
-            }
-        }
-        throw error("Unclosed quoted string");
     }
 
     public int readInt() throws CommandSyntaxException {

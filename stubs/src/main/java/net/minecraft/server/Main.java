@@ -16,6 +16,7 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import com.google.gson.JsonElement;
@@ -62,37 +63,55 @@ public final class Main {
     public static void main(String[] args) throws InterruptedException {
         // Before any game class loads: the mixin agent asks the loader which side this is.
         System.setProperty("fabric.side", "server");
-        // The mods' log lines go to standard output too, with the rest of the console.
+        logToStdout();
+        BlockingQueue<String> lines = console("Server console handler", "stop");
+        Session session = Session.open(Path.of("").toAbsolutePath(), System.out::println);
+        pace(lines, session::isStopped, session::run, () -> session.tick(1));
+        System.out.flush();
+        System.exit(0);
+    }
+
+    /** The mods' log lines go to standard output too, with the rest of the console (unless a log file is set). */
+    public static void logToStdout() {
         if (System.getProperty("org.slf4j.simpleLogger.logFile") == null) {
             System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         }
+    }
+
+    /**
+     * Starts a daemon thread of that name that queues the lines of standard input; at their end (or when the
+     * console closes) it queues atEnd too, unless that is null (the client ignores the end of its input).
+     */
+    public static BlockingQueue<String> console(String threadName, String atEnd) {
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) lines.add(line);
             } catch (IOException ignored) {
-                // a closed console ends the session like the end of input
+                // no console: a closed one ends like the end of input
             }
-            lines.add("stop");
-        }, "Server console handler");
+            if (atEnd != null) lines.add(atEnd);
+        }, threadName);
         reader.setDaemon(true);
         reader.start();
-        Session session = Session.open(Path.of("").toAbsolutePath(), System.out::println);
+        return lines;
+    }
+
+    /** Until stopped: runs the console lines as they come, between ticks, and a tick every 50 ms. */
+    public static void pace(BlockingQueue<String> lines, BooleanSupplier stopped, Consumer<String> run, Runnable tick)
+            throws InterruptedException {
         long next = System.nanoTime();
-        while (!session.isStopped()) {
-            // Console lines run as they come, between ticks; a tick is due every 50 ms.
+        while (!stopped.getAsBoolean()) {
             long wait = next - System.nanoTime();
             String line = wait > 0 ? lines.poll(wait, TimeUnit.NANOSECONDS) : lines.poll();
             if (line != null) {
-                session.run(line);
+                run.accept(line);
                 continue;
             }
-            session.tick(1);
+            tick.run();
             // Behind (a sprint, a slow tick): carry on from now rather than catch up.
             next = Math.max(next + TimeUnit.MILLISECONDS.toNanos(50), System.nanoTime());
         }
-        System.out.flush();
-        System.exit(0);
     }
 
     /** One run of the server on a run folder (mods loaded, world/, the operator player, what is printed); Main paces it, tests drive it. */

@@ -38,7 +38,6 @@ public class MinecraftServer {
     private Consumer<String> consoleSink = System.out::println;
     private Thread serverThread = Thread.currentThread();
     private boolean commandsRegistered;
-    private long ticks;
 
     /** Host: a server saving into worldDir (created), with a superflat overworld. */
     public MinecraftServer(Path worldDir) {
@@ -80,9 +79,6 @@ public class MinecraftServer {
 
     public void setConsoleSink(Consumer<String> sink) { this.consoleSink = sink; }
 
-    /** Host: ticks run so far. */
-    public long getTicks() { return ticks; }
-
     /** Host: registers commands (CommandRegistrationCallback, once) and fires SERVER_STARTED. */
     public void start() {
         serverThread = Thread.currentThread();
@@ -104,7 +100,6 @@ public class MinecraftServer {
         for (Runnable r; (r = tasks.poll()) != null; ) r.run();
         ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(this);
         for (class_3218 world : method_3738()) world.tick();
-        ticks++;
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 
@@ -118,11 +113,5 @@ public class MinecraftServer {
         playerManager.add(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987, NO_SENDER, this);
         return player;
-    }
-
-    /** Host: a player leaves the game. */
-    public void removePlayer(class_3222 player) {
-        playerManager.remove(player);
-        player.method_31472();
     }
 }

@@ -327,11 +327,6 @@ final class VanillaCommands {
 
     /** The English name of an item from its id: minecraft:iron_sword -> Iron Sword. */
     static String itemName(class_1792 item) {
-        String path = item.toString().substring(item.toString().indexOf(':') + 1);
-        StringBuilder name = new StringBuilder();
-        for (String word : path.split("_")) {
-            name.append(name.length() > 0 ? " " : "").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
-        }
-        return name.toString();
+        return class_2248.englishName(item.toString().substring(item.toString().indexOf(':') + 1));
     }
 }

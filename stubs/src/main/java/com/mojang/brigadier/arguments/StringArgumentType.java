@@ -5,9 +5,9 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-/** A string argument: one word, a quotable string, or the rest of the line. */
+/** A string argument: one word or the rest of the line. */
 public class StringArgumentType implements ArgumentType<String> {
-    private enum Kind { WORD, QUOTABLE, GREEDY }
+    private enum Kind { WORD, GREEDY }
 
     private final Kind kind;
 
@@ -17,10 +17,6 @@ public class StringArgumentType implements ArgumentType<String> {
 
     public static StringArgumentType word() {
         return new StringArgumentType(Kind.WORD);
-    }
-
-    public static StringArgumentType string() {
-        return new StringArgumentType(Kind.QUOTABLE);
     }
 
     public static StringArgumentType greedyString() {
@@ -38,8 +34,6 @@ public class StringArgumentType implements ArgumentType<String> {
                 String rest = reader.getRemaining();
                 reader.setCursor(reader.getString().length());
                 return rest;
-            case QUOTABLE:
-                return reader.readString();
             default:
                 return reader.readUnquotedString();
         }

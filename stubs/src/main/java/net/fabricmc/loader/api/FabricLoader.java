@@ -2,7 +2,6 @@
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
-import java.util.Collection;
 import java.util.Optional;
 
 import net.fabricmc.api.EnvType;
@@ -20,8 +19,6 @@ public interface FabricLoader {
     Path getGameDir();
 
     Optional<ModContainer> getModContainer(String id);
-
-    Collection<ModContainer> getAllMods();
 
     EnvType getEnvironmentType();
 }

@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -70,11 +69,6 @@ public final class FabricLoaderImpl implements FabricLoader {
     @Override
     public Optional<ModContainer> getModContainer(String id) {
         return getMods().stream().filter(m -> m.getId().equals(id)).<ModContainer>map(m -> m).findFirst();
-    }
-
-    @Override
-    public Collection<ModContainer> getAllMods() {
-        return Collections.unmodifiableList(getMods());
     }
 
     /** Every mod on the class path, read once; a mod id seen twice (classes dir and jar) counts once. */

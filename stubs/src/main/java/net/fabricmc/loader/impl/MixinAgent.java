@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -68,7 +67,6 @@ public final class MixinAgent implements ClassFileTransformer, Opcodes {
 
     private static final Map<String, List<MixinInfo>> BY_TARGET = new HashMap<>();
     private static final Set<String> MIXIN_CLASSES = new HashSet<>();
-    private static final List<String> ERRORS = Collections.synchronizedList(new ArrayList<>());
     private static volatile boolean active;
 
     public static void premain(String args, Instrumentation inst) {
@@ -86,13 +84,7 @@ public final class MixinAgent implements ClassFileTransformer, Opcodes {
         return active;
     }
 
-    /** Every mixin failure so far (each was also printed), so a host or test can insist there were none. */
-    public static List<String> getErrors() {
-        return List.copyOf(ERRORS);
-    }
-
     private static void fail(String message, Throwable t) {
-        ERRORS.add(t == null ? message : message + ": " + t);
         System.err.println("[MixinAgent] ERROR: " + message);
         if (t != null) {
             t.printStackTrace();

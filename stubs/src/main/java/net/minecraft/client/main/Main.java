@@ -1,16 +1,10 @@
 // Stand-in for Minecraft's game client entry point, net.minecraft.client.main.Main (as started by Fabric's client launcher).
 package net.minecraft.client.main;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -47,37 +41,16 @@ public final class Main {
     private Main() {}
 
     public static void main(String[] args) throws InterruptedException {
-        if (System.getProperty("org.slf4j.simpleLogger.logFile") == null) {
-            System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
-        }
+        net.minecraft.server.Main.logToStdout();
         String level = null;
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--world") || args[i].equals("--quickPlaySingleplayer")) level = args[i + 1];
         }
-        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(() -> {
-            // The game ignores its standard input, so its end ends nothing; the lines are a user's chat.
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
-                for (String line; (line = in.readLine()) != null; ) lines.add(line);
-            } catch (IOException ignored) {
-                // no console
-            }
-        }, "Client console handler");
-        reader.setDaemon(true);
-        reader.start();
+        // The game ignores its standard input, so its end ends nothing; the lines are a user's chat.
+        BlockingQueue<String> lines = net.minecraft.server.Main.console("Client console handler", null);
         Client client = open(Path.of("").toAbsolutePath(), System.out::println);
         if (level != null) client.client().method_41735().method_57784(level, () -> {});
-        long next = System.nanoTime();
-        while (!client.isStopped()) {
-            long wait = next - System.nanoTime();
-            String line = wait > 0 ? lines.poll(wait, TimeUnit.NANOSECONDS) : lines.poll();
-            if (line != null) {
-                client.run(line);
-                continue;
-            }
-            client.tick(1);
-            next = Math.max(next + TimeUnit.MILLISECONDS.toNanos(50), System.nanoTime());
-        }
+        net.minecraft.server.Main.pace(lines, client::isStopped, client::run, () -> client.tick(1));
         System.out.flush();
         System.exit(0);
     }
