@@ -29,7 +29,7 @@ public final class Chronicle {
     public record ChronicleEntry(int day, Category category,
                                  String actorId, String targetId,
                                  int valence, String text) {
-        public String render() { return day < 0 ? text : "" + day + "" + text; }
+        public String render() { return day < 0 ? text : "Day " + day + ": " + text; }
         public boolean involves(String id) {
             return id != null && !id.isEmpty()
                     && (id.equals(actorId) || id.equals(targetId));
@@ -55,7 +55,7 @@ public final class Chronicle {
             ChronicleEntry e = ENTRIES.get(i);
             if (e.category() != Category.DEATH || !id.equals(e.actorId())) continue;
             String text = e.text()
-                    .replaceAll("", "").trim();
+                    .replaceAll("§.", "").trim();
             for (String cut : new String[]{" was ", " burned ", " drowned",
                     " fell ", " starved", " froze ", " has died"}) {
                 int at = text.indexOf(cut);
@@ -179,9 +179,9 @@ public final class Chronicle {
         return new ChronicleEntry(day, cat, actor, target, valence, text);
     }
 
-    private static final String STRUCT_HEAD = "";
+    private static final String STRUCT_HEAD = "S" + US;
     private static final String STRUCT_SEP = String.valueOf(US);
-    private static final Pattern LEGACY_DAY = Pattern.compile("");
+    private static final Pattern LEGACY_DAY = Pattern.compile("^Day (\\d+): ");
 
     private static int parseInt(String s, int def) {
         try { return Integer.parseInt(s.trim()); } catch (Exception e) { return def; }

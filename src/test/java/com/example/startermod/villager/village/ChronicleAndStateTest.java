@@ -41,6 +41,8 @@ class ChronicleAndStateTest {
         assertEquals(1, before.size());
         assertEquals(Chronicle.Category.DEATH, before.get(0).category());
         assertEquals(obituary, before.get(0).text());
+        String dated = "Day " + VillageManager.getInstance().getDayAge() + ": " + obituary;
+        assertEquals(dated, before.get(0).render());
         SocietySystem.getInstance().setGovernment(SocietySystem.GovernmentType.MONARCHY);
         SocietySystem.getInstance().setRulerId(ruler);
         ReligionSystem.getInstance().setVillageBelief(ReligionSystem.Belief.values()[1]);
@@ -49,7 +51,7 @@ class ChronicleAndStateTest {
             assertEquals(before, Chronicle.forVillager(id, 5));
             assertEquals(name, Chronicle.diedName(id));
             List<String> history = again.run("/sapience history");
-            assertTrue(history.stream().anyMatch(l -> l.endsWith(obituary)), history.toString());
+            assertTrue(history.stream().anyMatch(l -> l.endsWith(dated)), history.toString());
             assertEquals(SocietySystem.GovernmentType.MONARCHY, SocietySystem.getInstance().getGovernment());
             assertEquals(ruler, SocietySystem.getInstance().getRulerId());
             assertEquals(ReligionSystem.Belief.values()[1], ReligionSystem.getInstance().getVillageBelief());
@@ -62,7 +64,7 @@ class ChronicleAndStateTest {
         Files.createDirectories(runDir.resolve("world"));
         Files.writeString(runDir.resolve("world/sapience_civ.json"), """
             {"villageName": "Testholm", "government": "EMPIRE", "rulerId": "nobody", "belief": "SUN_CULT", "dayAge": 7,
-             "chronicle": ["scrawl"], "devotion": {"bad": 0.5, "$A": 0.7}, "converted": ["x", "$A"],
+             "chronicle": ["scrawl", "Day 3: The well was dug."], "devotion": {"bad": 0.5, "$A": 0.7}, "converted": ["x", "$A"],
              "lastRitualDay": {"MOON_DANCE": 3, "MORNING_PRAYER": 2}, "councilMembers": ["?", "$B"],
              "plots": [{"target": "$A", "instigator": ""}, {"instigator": "$B"},
                        {"target": "$A", "instigator": "$B", "conspirators": ["zz", "$B"], "progressTicks": 40}]}
@@ -83,7 +85,10 @@ class ChronicleAndStateTest {
             SocietySystem.AssassinationPlot plot = soc.getPlots().get(0);
             assertEquals(List.of(a, b, 40), List.of(plot.targetId, plot.instigatorId, plot.progressTicks));
             assertEquals(List.of(b), plot.conspirators);
-            assertTrue(s.run("/sapience history").contains("scrawl"));
+            assertTrue(s.run("/sapience history").containsAll(List.of("scrawl", "Day 3: The well was dug.")));
+            assertEquals(List.of(new Chronicle.ChronicleEntry(-1, Chronicle.Category.UNKNOWN, "", "", 0, "scrawl"),
+                    new Chronicle.ChronicleEntry(3, Chronicle.Category.UNKNOWN, "", "", 0, "The well was dug.")),
+                Chronicle.encodedForPersistence().stream().limit(2).map(Chronicle::decode).toList());
         }
     }
 
