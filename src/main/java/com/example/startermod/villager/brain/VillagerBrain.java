@@ -557,7 +557,7 @@ public class VillagerBrain {
         if (currentGoal != null && (COMMITTED.contains(currentGoal.getType()) || asleep)
                 && (!urgent || isUrgent(currentGoal))) return;
         if (!urgent) {
-            Goal own = ownGoal(world, now, cfg);
+            Goal own = ownGoal(world, now, cfg, chosen.getPriority());
             if (own != null && own.getPriority() >= chosen.getPriority()) chosen = own;
         }
         if (currentGoal != null && (chosen == currentGoal || chosen.getType() == currentGoal.getType())) return;
@@ -607,7 +607,7 @@ public class VillagerBrain {
     }
 
     /** Goals the planner never emits: following, revenge, consoling, patrols, crafting and barter. */
-    private Goal ownGoal(class_3218 world, long now, SapienceConfig cfg) {
+    private Goal ownGoal(class_3218 world, long now, SapienceConfig cfg, float toBeat) {
         if (followTarget != null) return new Goal(Goal.Type.FOLLOW_PLAYER);
         UUID foe = psychologySystem.getWorstGrudge();
         if (foe != null && psychologySystem.canPursueVendetta(foe, now)
@@ -616,7 +616,8 @@ public class VillagerBrain {
             if (g >= 0.65f) return new Goal(Goal.Type.SEEK_REVENGE).withContext("target", foe);
             if (g >= 0.4f) return new Goal(Goal.Type.CONFRONT).withPriority(0.5f).withContext("target", foe);
         }
-        if (consolation.shouldConsole()) {
+        // Asking claims the griever's seat, so only ask when consoling can win.
+        if (Goal.Type.CONSOLE.getBasePriority() >= toBeat && consolation.shouldConsole()) {
             planner.noteReason("Someone I care about is grieving - I should be with them");
             return new Goal(Goal.Type.CONSOLE).withContext("target", consolation.currentTarget());
         }

@@ -8,9 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.startermod.config.SapienceConfig;
 import com.example.startermod.host.TestServer;
+import com.example.startermod.villager.coordination.TaskClaimRegistry;
+import com.example.startermod.villager.goals.Goal;
 import com.example.startermod.villager.needs.NeedSystem;
 import com.example.startermod.villager.needs.NeedType;
 import com.example.startermod.villager.psychology.PsychologySystem.GriefStage;
+import com.example.startermod.villager.social.Relationship;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -130,6 +133,26 @@ class VillagerBrainTest {
             s.tick(40);
             assertTrue(needs.getSatisfaction(NeedType.HUNGER) >= 0.2f, "hunger " + needs.getSatisfaction(NeedType.HUNGER));
             assertEquals(1, b.getInventory().countItem(class_1802.field_8861));
+        }
+    }
+
+    @Test
+    void aVillagerGoingToSleepLeavesAGrieversSeatFreeForAnotherConsoler() {
+        try (TestServer s = TestServer.start(dir)) {
+            class_1646 kind = s.villager(2, 0);
+            while (brain(kind).getPersonality().getAgreeableness() + brain(kind).getPersonality().getSociability() <= 0.6f) {
+                kind.method_31472();
+                kind = s.villager(2, 0);
+            }
+            class_1646 g = s.villager(3, 0);
+            Relationship r = brain(kind).getSocialNetwork().getOrCreate(g.method_5667());
+            while (r.getOverallDisposition() < 0.65f) r.onGift(3f);
+            brain(g).getPsychologySystem().beginGrief(0.85f);
+            s.run("/time set midnight");
+            brain(kind).debugDrainRest();
+            s.tick(20);
+            assertEquals(Goal.Type.SLEEP, brain(kind).getCurrentGoal().getType());
+            assertFalse(TaskClaimRegistry.get().isClaimedByOther(g.method_24515(), UUID.randomUUID(), s.world().method_8510()));
         }
     }
 
