@@ -169,6 +169,8 @@ class JobsTest {
             assertEquals(class_1802.field_8255, a.method_6118(class_1304.field_6171).method_7909(), "a shield for the guard");
             assertEquals("Forced 2 villager(s) to engage the nearest hostile.", s.run("/sapience forceengage").get(0));
             assertEquals(Goal.Type.FIGHT, brain(b).getCurrentGoal().getType());
+            assertEquals("Seeded a vendetta on 2 villager(s) toward you. Watch your back.", s.run("/sapience grudge player").get(0));
+            assertTrue(s.tick(300).stream().anyMatch(l -> l.contains(" hits you (")), "the console shows the villagers' blows");
         }
     }
 

@@ -3,6 +3,7 @@ package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.server.MinecraftServer;
 
@@ -19,6 +20,7 @@ public class class_3222 extends class_1657 {
 
     private final MinecraftServer server;
     private final List<Received> received = new ArrayList<>();
+    private final List<String> hurts = new ArrayList<>();
     private GameMode gameMode = GameMode.SURVIVAL;
     /** networkHandler */
     public class_3244 field_13987;
@@ -51,6 +53,22 @@ public class class_3222 extends class_1657 {
         for (Received r : received) out.add(r.text().getString());
         return out;
     }
+
+    /** Damage that lands is noted for the console, which has no hurt flash or health bar to show it. */
+    @Override
+    public boolean method_64397(class_3218 world, class_1282 source, float amount) {
+        float before = method_6032();
+        boolean hit = super.method_64397(world, source, amount);
+        if (method_6032() < before) {
+            String hurt = String.format(Locale.ROOT, "(%.1f damage, health %.1f/%d).", amount, method_6032(), (int) method_6063());
+            hurts.add(source.method_5529() == null ? "You are hurt " + hurt
+                : source.method_5529().method_5477().getString() + " hits you " + hurt);
+        }
+        return hit;
+    }
+
+    /** Host: the console lines of the hurts since the host last cleared them, oldest first (a live list). */
+    public List<String> getHurts() { return hurts; }
 
     /** Host: respawns a dead player at full health at the world spawn. */
     public void respawn() {

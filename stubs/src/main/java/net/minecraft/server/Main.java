@@ -200,11 +200,11 @@ public final class Main {
             int from = printed.size();
             for (int i = 0; i < n && !stopped; i++) {
                 server.tick();
+                flush();
                 if (player.method_29504()) {
                     print("You died. Respawning at the world spawn.");
                     player.respawn();
                 }
-                flush();
             }
             return new ArrayList<>(printed.subList(from, printed.size()));
         }
@@ -377,11 +377,13 @@ public final class Main {
             }
         }
 
-        /** Prints what the player received since the last flush, and the speech bubbles it can see. */
+        /** Prints what the player received and what hurt it since the last flush, and the speech bubbles it can see. */
         private void flush() {
             List<class_3222.Received> got = player.getReceived();
             if (seenMessages > got.size()) seenMessages = 0;
             for (; seenMessages < got.size(); seenMessages++) print(got.get(seenMessages).toString());
+            player.getHurts().forEach(this::print);
+            player.getHurts().clear();
             showBubbles();
         }
 
