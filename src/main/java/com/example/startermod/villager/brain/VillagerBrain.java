@@ -639,7 +639,16 @@ public class VillagerBrain {
                 }
             }
         }
-        return null;
+        // The schedule's time for company (it beats any errand that isn't urgent), or a partner missed for long
+        // and now close: the partnered go to their partner, the others to the one they like best, or are sweet on.
+        UUID mate = familySystem.getPartnerId();
+        boolean worried = familySystem.isWorriedAboutPartner() && findVillager(mate) != null;
+        boolean social = schedule.shouldSocialize() && now >= socialRefusedUntil;
+        Goal.Type type = familySystem.shouldBeNearPartner() && (worried || social) ? Goal.Type.COURT
+                : social ? Goal.Type.SOCIALIZE : null;
+        if (type == null) return null;
+        UUID target = type == Goal.Type.COURT || familySystem.shouldSeekPartner() && mate != null ? mate : socialNetwork.getBestFriend();
+        return new Goal(type).withPriority(Math.max(type.getBasePriority(), toBeat)).withContext("target", target);
     }
 
     private void startWeigh(Goal pick, Goal.Type other, int ticksToWeigh) {
@@ -1003,7 +1012,8 @@ public class VillagerBrain {
         }
         if (!walkToEntity(other, 2.5)) return walkStall > 120 ? Step.FAILED : Step.RUNNING;
         converse(other, ob, g, now);
-        return chatTicks >= 240 || needSystem.getSatisfaction(NeedType.SOCIAL) > 0.95f ? Step.DONE : Step.RUNNING;
+        // A chat, once begun, lasts at least one beat even when the need is already met.
+        return chatTicks >= 240 || chatTicks >= 60 && needSystem.getSatisfaction(NeedType.SOCIAL) > 0.95f ? Step.DONE : Step.RUNNING;
     }
 
     /** The wanted villager if it will talk, else the nearest one that will; null when everyone refuses. */

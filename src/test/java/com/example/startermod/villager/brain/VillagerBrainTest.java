@@ -157,6 +157,28 @@ class VillagerBrainTest {
     }
 
     @Test
+    void inTheEveningTwoVillagersWhoLikeEachOtherSeekEachOtherOutAndChat() {
+        try (TestServer s = TestServer.start(dir)) {
+            class_1646 a = s.villager(2, 0), b = s.villager(8, 0);
+            while (brain(a).getPersonality().getAgreeableness() < 0.3f) { // not a prickly pair
+                a.method_31472();
+                a = s.villager(2, 0);
+            }
+            Relationship ab = brain(a).getSocialNetwork().getOrCreate(b.method_5667());
+            Relationship ba = brain(b).getSocialNetwork().getOrCreate(a.method_5667());
+            ab.onGift(1f); // fond, not yet sweet on each other
+            ba.onGift(1f);
+            float fondA = ab.getAffection(), fondB = ba.getAffection();
+            brain(a).getNeedSystem().satisfy(NeedType.SOCIAL, 1f); // no loneliness: only the schedule sends them
+            brain(b).getNeedSystem().satisfy(NeedType.SOCIAL, 1f);
+            s.run("/time set 11000");
+            s.tick(300);
+            assertTrue(ab.getAffection() > fondA && ba.getAffection() > fondB,
+                    fondA + " -> " + ab.getAffection() + ", " + fondB + " -> " + ba.getAffection());
+        }
+    }
+
+    @Test
     void backgroundVillagersKeepWorkingAndRestingWhileDormantOrDisabledOnesStandStill() {
         try (TestServer s = TestServer.start(dir)) {
             s.run("/sapience testbed");
