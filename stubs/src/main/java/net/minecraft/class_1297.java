@@ -226,7 +226,7 @@ public abstract class class_1297 {
     public boolean method_5869() { return isWater(class_2338.method_49637(x, y + eyeHeight(), z)); }
 
     private boolean isWater(class_2338 pos) {
-        return world.method_8316(pos).method_15767(class_3486.field_15518);
+        return world.method_8316(pos).method_15767(class_3486.field_15517);
     }
 
     // ---- interaction and damage ----

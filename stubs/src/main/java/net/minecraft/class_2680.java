@@ -53,6 +53,9 @@ public class class_2680 {
     /** getSoundGroup */
     public class_2498 method_26231() { return class_2498.field_11544; }
 
+    /** getProperties */
+    public List<class_2769<?>> method_28501() { return block.properties; }
+
     /** contains(property) */
     public boolean method_28498(class_2769<?> property) { return block.properties.contains(property); }
 

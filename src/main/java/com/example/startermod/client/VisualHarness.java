@@ -78,7 +78,7 @@ public final class VisualHarness {
         {  0,  7,-14,   0, 22 },   // N
         { 14,  7,  0,  90, 22 },   // E
         {  0, 22,  0.1, 0, 88 },   // TOP: straight down
-        {  5,  2,  5, 225,  8 },   // CLOSE: NE corner at eye level
+        {  5,  2,  5, 135,  8 },   // CLOSE: SE corner at eye level
     };
     private static final String[] POSE_NAMES = { "S", "W", "N", "E", "TOP", "CLOSE" };
 
@@ -240,7 +240,7 @@ public final class VisualHarness {
                     // on the subject, regardless of pose offsets.
                     // Minecraft convention: yaw=0 looks south (+Z), 90 looks west (-X),
                     // 180 looks north (-Z), 270 looks east (+X). Target aimPt relative to cam:
-                    double ddx = vx - camx, ddz = vz - camz, ddy = aimY - (camy + 0.1 /*eye-ish*/);
+                    double ddx = vx - camx, ddz = vz - camz, ddy = aimY - (camy + 1.62 /*standing eye height*/);
                     double horiz = Math.sqrt(ddx * ddx + ddz * ddz);
                     float yaw = (float) Math.toDegrees(Math.atan2(-ddx, ddz));
                     float pitch = (float) Math.toDegrees(-Math.atan2(ddy, horiz));

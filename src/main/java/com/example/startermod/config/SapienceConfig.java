@@ -80,8 +80,9 @@ public class SapienceConfig {
 
     /**
      * Loads from disk. Returns true if the saved file was parsed cleanly (or a default
-     * file was written), false if we fell back to defaults after an error. This
-     * lets {@link #reload()} report failures honestly.
+     * file was written), false if we fell back to defaults after an error or the
+     * default or migrated file could not be written. This lets {@link #reload()}
+     * report failures honestly.
      */
     public static boolean load() {
         Path p = path();
@@ -95,18 +96,21 @@ public class SapienceConfig {
                     throw new JsonSyntaxException(
                             "config parsed to null (empty or malformed JSON)");
                 }
-                INSTANCE = loaded;
-                INSTANCE.clamp(); // sanitize hand-edited / corrupted values
+                loaded.clamp(); // sanitize hand-edited / corrupted values
                 // One-shot migration so existing configs pick up newer defaults once.
-                if (INSTANCE.configVersion < CURRENT_CONFIG_VERSION) {
-                    INSTANCE.migrate();
-                    INSTANCE.configVersion = CURRENT_CONFIG_VERSION;
-                    save();
+                if (loaded.configVersion < CURRENT_CONFIG_VERSION) {
+                    loaded.migrate();
+                    loaded.configVersion = CURRENT_CONFIG_VERSION;
+                    INSTANCE = loaded; // save() writes INSTANCE
+                    if (!save()) return false;
                     StarterMod.LOGGER.info("Sapience: migrated config to v{}", CURRENT_CONFIG_VERSION);
                 }
+                INSTANCE = loaded; // published only once sanitized and migrated
                 StarterMod.LOGGER.info("Sapience: config loaded from {}", p);
             } else {
-                save();
+                // A fresh file is already current: no migration may later undo the user's edits.
+                INSTANCE.configVersion = CURRENT_CONFIG_VERSION;
+                if (!save()) return false;
                 StarterMod.LOGGER.info("Sapience: wrote default config to {}", p);
             }
             return true;
@@ -118,12 +122,15 @@ public class SapienceConfig {
         }
     }
 
-    public static void save() {
+    /** Writes the current config; false if the file could not be written. */
+    public static boolean save() {
         try {
             Files.createDirectories(path().getParent());
             Files.writeString(path(), GSON.toJson(INSTANCE));
+            return true;
         } catch (IOException e) {
             StarterMod.LOGGER.error("Sapience: failed to save config", e);
+            return false;
         }
     }
 

@@ -122,6 +122,9 @@ public abstract class VillagerEntityMixin implements ISmartVillager {
     private void startermod_onInteract(class_1657 player, class_1268 hand, CallbackInfoReturnable<class_1269> cir) {
         class_1646 self = (class_1646) (Object) this;
 
+        // With the master switch off, vanilla trading runs, as vanilla AI does in the tick hook.
+        if (!SapienceConfig.get().enabled) return;
+
         // Skip Sapience interactions if holding a spawn egg or name tag (let admin tools/renaming work)
         class_1799 held = player.method_5998(hand);
         if (held.method_7909() instanceof class_1826

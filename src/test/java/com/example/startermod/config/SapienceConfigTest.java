@@ -50,6 +50,10 @@ class SapienceConfigTest {
             Files.deleteIfExists(file());
             assertTrue(s.run("/sapience reload").contains("Sapience config reloaded."));
             assertTrue(Files.readString(file()).contains("\"speechRadius\": 16"), "no defaults written");
+            // The written defaults are current: the user's edit to them stands on the next load.
+            Files.writeString(file(), Files.readString(file()).replace("\"enableSpeech\": true", "\"enableSpeech\": false"));
+            assertTrue(s.run("/sapience reload").contains("Sapience config reloaded."));
+            assertFalse(SapienceConfig.get().enableSpeech, "a migration undid the edit to the written defaults");
             assertTrue(reload(s, "{\"enableSpeech\": false, \"alwaysShowNames\": false, \"enableGeneColors\": true,"
                 + " \"showWelcome\": false}"));
             SapienceConfig c = SapienceConfig.get();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.example.startermod.config.SapienceConfig;
 import com.example.startermod.villager.brain.ISmartVillager;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.awt.Color;
@@ -89,23 +90,29 @@ class ClientStartTest {
         }
     }
 
-    /** The README's client command with the harness on, in its own JVM (the harness arms once per client). */
-    @Test
-    void theHarnessWritesAManifestLinePerFrameNamingTheVillagersNearTheCamera() throws Exception {
+    /** The README's client command with the harness on and these options, in its own JVM (the harness arms once per client); its manifest lines. */
+    private List<String> harness(String... options) throws Exception {
         Files.createDirectories(runDir.resolve("saves/vh-stage"));
         String agent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
             .filter(a -> a.startsWith("-javaagent:")).findFirst().orElseThrow();
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), agent,
-                "-Dsapience.visualharness=true", "-Dsapience.vh.frames=2", "-Dsapience.vh.warmup=40", "-Dsapience.vh.interval=10",
-                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                Main.class.getName())
+        List<String> command = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), agent,
+                "-Dsapience.visualharness=true", "-Dsapience.vh.frames=2", "-Dsapience.vh.interval=10"));
+        command.addAll(List.of(options));
+        command.addAll(List.of("-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                Main.class.getName()));
+        Process p = new ProcessBuilder(command)
             .directory(runDir.toFile()).redirectErrorStream(true).redirectOutput(runDir.resolve("client.log").toFile()).start();
         boolean ended = p.waitFor(120, TimeUnit.SECONDS);
         p.destroyForcibly();
         assertTrue(ended, "the harness did not quit the client");
+        return Files.readAllLines(runDir.resolve("screenshots/vh-manifest.jsonl"));
+    }
+
+    @Test
+    void theHarnessWritesAManifestLinePerFrameNamingTheVillagersNearTheCamera() throws Exception {
+        List<String> lines = harness("-Dsapience.vh.warmup=40");
         Path shots = runDir.resolve("screenshots");
         assertTrue(Files.exists(shots.resolve("vh-00000-POV.png")) && Files.exists(shots.resolve("vh-00001-POV.png")));
-        List<String> lines = Files.readAllLines(shots.resolve("vh-manifest.jsonl"));
         assertEquals(2, lines.size());
         for (String line : lines) {
             List<JsonElement> near = JsonParser.parseString(line).getAsJsonObject().getAsJsonArray("villagers").asList();
@@ -114,5 +121,21 @@ class ClientStartTest {
                 assertTrue(!v.getAsJsonObject().get("name").getAsString().isBlank() && v.getAsJsonObject().has("felt"), line);
             }
         }
+    }
+
+    /** The showcase rig's close poses aim from the camera's eye, 1.62 above its feet, at the subject's face. */
+    @Test
+    void theShowcaseCameraLooksTheSubjectInTheFace() throws Exception {
+        List<String> lines = harness("-Dsapience.vh.warmup=150", "-Dsapience.vh.scene=showcase");
+        JsonObject frame = JsonParser.parseString(lines.get(0)).getAsJsonObject();
+        JsonObject cam = frame.getAsJsonObject("camera");
+        assertEquals("FACE", frame.get("pose").getAsString());
+        double cx = cam.get("x").getAsDouble(), cz = cam.get("z").getAsDouble();
+        JsonObject subject = frame.getAsJsonArray("villagers").asList().stream().map(JsonElement::getAsJsonObject)
+            .min(java.util.Comparator.comparingDouble(v -> Math.hypot(v.get("x").getAsDouble() - cx, v.get("z").getAsDouble() - cz)))
+            .orElseThrow();
+        double horizontal = Math.hypot(subject.get("x").getAsDouble() - cx, subject.get("z").getAsDouble() - cz);
+        double drop = cam.get("y").getAsDouble() + 1.62 - (subject.get("y").getAsDouble() + 1.45);
+        assertEquals(Math.toDegrees(Math.atan2(drop, horizontal)), cam.get("pitch").getAsDouble(), 3.0, lines.get(0));
     }
 }

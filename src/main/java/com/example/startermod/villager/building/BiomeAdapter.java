@@ -5,6 +5,7 @@ import net.minecraft.class_2246;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
 import net.minecraft.class_2680;
+import net.minecraft.class_2769;
 
 /**
  * Biome-flavoured building materials. {@link #paletteFor} classifies a site's
@@ -59,12 +60,12 @@ public final class BiomeAdapter {
 
         class_2248 src = state.method_26204();
         if (src == class_2246.field_10161) return planks(p);
-        if (src == class_2246.field_10431) return log(p);
-        if (src == class_2246.field_10620) return fence(p);
-        if (src == class_2246.field_10188) return fenceGate(p);
-        if (src == class_2246.field_10119) return slab(p);
-        if (src == class_2246.field_10563) return stairs(p);
-        if (src == class_2246.field_10149) return door(p);
+        if (src == class_2246.field_10431) return keepProperties(state, log(p));
+        if (src == class_2246.field_10620) return keepProperties(state, fence(p));
+        if (src == class_2246.field_10188) return keepProperties(state, fenceGate(p));
+        if (src == class_2246.field_10119) return keepProperties(state, slab(p));
+        if (src == class_2246.field_10563) return keepProperties(state, stairs(p));
+        if (src == class_2246.field_10149) return keepProperties(state, door(p));
         // Spruce planks in the plan also take the palette's planks, unless the palette is already spruce.
         if (src == class_2246.field_9975 && p != Palette.SPRUCE && p != Palette.SNOW) return planks(p);
 
@@ -76,6 +77,16 @@ public final class BiomeAdapter {
             if (src == class_2246.field_10056) return class_2246.field_10518.method_9564();
         }
         return state;
+    }
+
+    /** The replacement with the plan block's facing, axis, half and the like, where it has them. */
+    private static class_2680 keepProperties(class_2680 from, class_2680 to) {
+        for (class_2769<?> property : from.method_28501()) to = copyProperty(from, to, property);
+        return to;
+    }
+
+    private static <T extends Comparable<T>> class_2680 copyProperty(class_2680 from, class_2680 to, class_2769<T> property) {
+        return to.method_28498(property) ? to.method_11657(property, from.method_11654(property)) : to;
     }
 
     // --- per-block biome maps -------------------------------------------------

@@ -356,7 +356,8 @@ public class Blueprint {
         class_2680 cobble = class_2246.field_10445.method_9564();
         class_2680 planks = class_2246.field_10161.method_9564();
         class_2680 fence = class_2246.field_10620.method_9564();
-        class_2680 ladder = class_2246.field_9983.method_9564();
+        // Facing east: the ladder hangs on the west of its cell, on the north-west pillar.
+        class_2680 ladder = class_2246.field_9983.method_9564().method_11657(class_2741.field_12481, class_2350.field_11034);
         class_2680 torch = class_2246.field_10336.method_9564();
 
         int size = 5;
@@ -370,16 +371,16 @@ public class Blueprint {
             place(size - 1, y, size - 1, cobble);
         }
 
-        // Platform at top
+        // Platform at top, with a hatch where the ladder comes up
         for (int x = 0; x <= size - 1; x++) {
             for (int z = 0; z <= size - 1; z++) {
-                place(x, height - 1, z, planks);
+                if (x != 1 || z != 0) place(x, height - 1, z, planks);
             }
         }
 
-        // Fence railing on top
+        // Fence railing on top, open above the ladder
         for (int x = 0; x <= size - 1; x++) {
-            place(x, height, 0, fence);
+            if (x != 1) place(x, height, 0, fence);
             place(x, height, size - 1, fence);
         }
         for (int z = 1; z < size - 1; z++) {
@@ -387,9 +388,9 @@ public class Blueprint {
             place(size - 1, height, z, fence);
         }
 
-        // Ladder up one side
-        for (int y = 0; y < height - 1; y++) {
-            place(size / 2, y, 0, ladder);
+        // Ladder up one side, beside the pillar and through the hatch
+        for (int y = 0; y < height; y++) {
+            place(1, y, 0, ladder);
         }
 
         // Light at top

@@ -424,6 +424,8 @@ public class BuildingSystem {
         gazeAt = null;
         gazeHold = 0;
         buildNavTick = 0;
+        walkBestDistSq = Double.MAX_VALUE; // a cancelled walk's progress must not judge the next one
+        walkStuckTicks = 0;
     }
 
     public class_2487 saveToNbt() {
@@ -435,10 +437,15 @@ public class BuildingSystem {
             nbt.method_10582("bpType", currentBlueprint.getType().name());
             nbt.method_10544("bpOrigin", currentBlueprint.getOrigin().method_10063());
         }
+        class_2487 built = new class_2487();
+        for (int i = 0; i < builtStructures.size(); i++) built.method_10544("b" + i, builtStructures.get(i).method_10063());
+        nbt.method_10566("built", built);
         return nbt;
     }
 
     public void loadFromNbt(class_2487 nbt) {
+        class_2487 built = nbt.method_10562("built");
+        for (int i = 0; built.method_10545("b" + i); i++) builtStructures.add(class_2338.method_10092(built.method_10537("b" + i)));
         currentPlacementIndex = Math.max(0, nbt.method_10550("idx"));
         if (nbt.method_10545("bpType") && nbt.method_10545("bpOrigin")) {
             try {

@@ -275,6 +275,7 @@ public class CombatSystem {
 
         // Move towards target
         if (distance > 2.5) {
+            if (attackCooldown > 0) attackCooldown--; // the swing cooldown runs out of reach too
             villager.method_5988().method_6226(currentTarget, 90f, 90f);
             // A target in the water can't be reached on foot: stop, and after
             // a brief stall give up on it.

@@ -216,7 +216,8 @@ public class FamilySystem {
 
     /**
      * Drops a romance back to SINGLE when either side's affection has collapsed.
-     * When the other side lost interest, this villager takes it as a rejection: a heartbreak
+     * When the other side lost interest, or for an engagement no longer courts this villager
+     * (bound to another, or single), this villager takes it as a rejection: a heartbreak
      * cooldown and a rejection event. Returns true when the bond dissolved.
      */
     private boolean checkRomanticCollapse(com.example.startermod.villager.social.Relationship rel) {
@@ -232,7 +233,9 @@ public class FamilySystem {
         if (otherBrain == null) {
             return false; // out of sight: no new information, keep the bond
         }
-        if (fondnessToward(otherBrain, villager.method_5667()) < INTEREST_THRESHOLD * 0.6f) {
+        if (fondnessToward(otherBrain, villager.method_5667()) < INTEREST_THRESHOLD * 0.6f
+                || marriageState == MarriageState.ENGAGED
+                    && !otherBrain.getFamilySystem().isRomanticallyInterestedIn(villager.method_5667())) {
             UUID rejecter = partnerId;
             String rejecterName = otherBrain.displayName(); // before dissolution clears the link
             partnerId = null;
@@ -425,6 +428,11 @@ public class FamilySystem {
     
     private void prepareWedding() {
         if (partnerId == null) { marriageState = MarriageState.SINGLE; return; }
+
+        Relationship rel = social.get(partnerId);
+        if (rel == null) { marriageState = MarriageState.SINGLE; partnerId = null; return; }
+
+        if (checkRomanticCollapse(rel)) return;
         
         class_1646 partner = findVillager(partnerId);
         if (partner == null) { return; }

@@ -753,7 +753,7 @@ public class GatheringSystem {
         for (int dx = -4; dx <= 4; dx++) {
             for (int dz = -4; dz <= 4; dz++) {
                 for (int dy = 0; dy <= 1; dy++) {
-                    if (world.method_8316(p.method_10069(dx, dy, dz)).method_15767(class_3486.field_15518)) return true;
+                    if (world.method_8316(p.method_10069(dx, dy, dz)).method_15767(class_3486.field_15517)) return true;
                 }
             }
         }

@@ -491,7 +491,7 @@ public class GoalPlanner {
                 || (ct == Goal.Type.MINE && !mineFeasible) || (ct == Goal.Type.CHOP_WOOD && !chopFeasible);
         reasoning.add("Decision: " + ct.name().toLowerCase().replace('_', ' ')
                 + (nowhere ? " (but there's nowhere nearby to do it)" : ""));
-        while (reasoning.size() > 4) reasoning.remove(reasoning.size() - 1);
+        while (reasoning.size() > 4) reasoning.remove(reasoning.size() - 2); // the decision line, last, stays
     }
 
     private List<Goal.Type> mapNeedToGoals(NeedType need) {

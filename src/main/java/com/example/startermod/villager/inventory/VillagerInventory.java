@@ -396,7 +396,9 @@ public class VillagerInventory {
     public void equipBestWeapon() {
         class_1799 weapon = getBestWeapon();
         if (weapon.method_7960()) return;
-        class_1799 drawn = removeItem(weapon.method_7909(), 1);
+        // Split from the best stack itself, so its enchantments, damage and name come along.
+        class_1799 drawn = weapon.method_7971(1);
+        if (weapon.method_7960()) items.set(items.indexOf(weapon), class_1799.field_8037);
         if (!drawn.method_7960()) {
             villager.method_5673(class_1304.field_6173, drawn);
         }

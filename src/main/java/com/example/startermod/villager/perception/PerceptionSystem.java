@@ -246,7 +246,7 @@ public class PerceptionSystem {
                     if (!foundFire && (bs.method_27852(class_2246.field_10036) || bs.method_27852(class_2246.field_10164))) {
                         float d = (float) Math.sqrt(x*x + y*y + z*z) / range;
                         add(StimulusType.FIRE_NEARBY, scanCursor.method_10062(), null, 1f - d, time);
-                        foundFire = true;
+                        foundFire = d < 1f; // a fire in the scan's far corners is out of reach: keep looking
                     } else if (!foundCooking && isLitCooker(bs)) {
                         add(StimulusType.SMELL_COOKING, scanCursor.method_10062(), null, 0.6f, time);
                         foundCooking = true;

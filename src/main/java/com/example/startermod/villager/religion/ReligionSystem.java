@@ -435,7 +435,7 @@ public class ReligionSystem {
 
 			if (receptiveness > 0.55f) {
 				converted.add(id);
-				devotion.put(id, 0.3f);
+				devotion.merge(id, 0.3f, Math::max); // keep devotion already earned at rituals
 			}
 		}
 	}

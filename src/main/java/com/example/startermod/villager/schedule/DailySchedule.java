@@ -87,8 +87,10 @@ import com.example.startermod.villager.personality.Personality;
 	}
 
 	private Phase getPhaseForTime(int timeOfDay) {
-		int effectiveWakeTime = Math.max(0, Phase.MORNING_WAKE.startTick + wakeOffset);
+		int effectiveWakeTime = Phase.MORNING_WAKE.startTick + wakeOffset;
 		int effectiveSleepTime = Math.min(23500, Phase.SLEEP.startTick + sleepOffset);
+		// An early riser wakes before tick 0: the day's last ticks count as that morning.
+		if (timeOfDay >= 24000 + effectiveWakeTime) timeOfDay -= 24000;
 
 		if (timeOfDay >= effectiveSleepTime || timeOfDay < effectiveWakeTime) {
 			return Phase.SLEEP;
@@ -122,7 +124,7 @@ import com.example.startermod.villager.personality.Personality;
 		Phase[] order = {
 			Phase.MORNING_WAKE, Phase.MORNING_EAT, Phase.WORK_MORNING,
 			Phase.MIDDAY_BREAK, Phase.WORK_AFTERNOON, Phase.EVENING_SOCIAL,
-			Phase.EVENING_EAT, Phase.WIND_DOWN, Phase.SLEEP, Phase.EARLY_MORNING
+			Phase.EVENING_EAT, Phase.WIND_DOWN, Phase.SLEEP
 		};
 		for (int i = 0; i < order.length; i++) {
 			if (order[i] == currentPhase) {

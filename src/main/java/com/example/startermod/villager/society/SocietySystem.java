@@ -124,6 +124,8 @@ public class SocietySystem {
         socialClasses.keySet().retainAll(living);
         for (Faction f : factions) f.members.retainAll(living);
         plots.removeIf(p -> !living.contains(p.targetId) || !living.contains(p.instigatorId));
+        // A ruler gone without a death (despawned, unloaded) leaves office as if dead.
+        if (rulerId != null && !living.contains(rulerId)) onVillagerDeath(rulerId);
     }
 
     /** Scrubs every society role a villager held when they die, and falls
@@ -414,8 +416,8 @@ public class SocietySystem {
 
         for (Faction f : factions) {
             f.influence = (float) f.members.size() / Math.max(1, SmartVillagerManager.getInstance().getActiveBrainCount());
-            // A faction without a leader gets its lowest member id as leader.
-            if (!f.members.isEmpty() && f.leaderId == null) f.leaderId = java.util.Collections.min(f.members);
+            // A faction whose leader is gone or no longer a member gets its lowest member id as leader.
+            if (!f.members.contains(f.leaderId)) f.leaderId = f.members.isEmpty() ? null : java.util.Collections.min(f.members);
         }
     }
 

@@ -56,12 +56,13 @@ public final class Chronicle {
             if (e.category() != Category.DEATH || !id.equals(e.actorId())) continue;
             String text = e.text()
                     .replaceAll("§.", "").trim();
+            int first = -1;
             for (String cut : new String[]{" was ", " burned ", " drowned",
                     " fell ", " starved", " froze ", " has died"}) {
                 int at = text.indexOf(cut);
-                if (at > 0) return text.substring(0, at).trim();
+                if (at > 0 && (first < 0 || at < first)) first = at;
             }
-            return null;
+            return first > 0 ? text.substring(0, first).trim() : null;
         }
         return null;
     }

@@ -642,7 +642,12 @@ public final class VillageManager {
 
     public List<Long> getBurialSitesRaw() { return burialSites; }
 
-    public List<Long> getStructuresRaw() { return new ArrayList<>(structures.keySet()); }
+    /** Origins of built structures; reserved sites are not saved, so a load never counts them as finished. */
+    public List<Long> getStructuresRaw() {
+        List<Long> out = new ArrayList<>(structures.keySet());
+        out.removeAll(reserved);
+        return out;
+    }
 
     /** Not-whole structures as "TYPE@origin". */
     public List<String> getRepairableEncoded() {

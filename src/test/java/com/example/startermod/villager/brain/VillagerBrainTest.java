@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.startermod.config.SapienceConfig;
 import com.example.startermod.host.TestServer;
 import com.example.startermod.villager.coordination.TaskClaimRegistry;
+import com.example.startermod.villager.emotion.Emotion;
 import com.example.startermod.villager.goals.Goal;
 import com.example.startermod.villager.needs.NeedSystem;
 import com.example.startermod.villager.needs.NeedType;
@@ -23,6 +24,8 @@ import net.minecraft.class_1299;
 import net.minecraft.class_1646;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
 import net.minecraft.class_2487;
 
 import org.junit.jupiter.api.Test;
@@ -211,6 +214,27 @@ class VillagerBrainTest {
             } finally {
                 SapienceConfig.get().enabled = true;
             }
+        }
+    }
+
+    @Test
+    void aFireOverheadIsFeltThoughAnotherBurnsInTheScansFarCorner() {
+        try (TestServer s = TestServer.start(dir)) {
+            class_1646 v = s.villager(2, 0);
+            s.tick(1);
+            class_2338 at = v.method_24515();
+            v.method_5808(at.method_10263() + 0.5, at.method_10264(), at.method_10260() + 0.5, 0f, 0f);
+            for (int[] side : new int[][] {{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) { // penned in, so the scan stays put
+                for (int y = 0; y <= 1; y++) s.world().method_8501(at.method_10069(side[0], y, side[1]), class_2246.field_10340.method_9564());
+            }
+            s.world().method_8501(at.method_10069(-4, -1, -4), class_2246.field_10036.method_9564()); // scanned first, out of reach
+            s.world().method_8501(at.method_10069(0, 2, 0), class_2246.field_10036.method_9564());
+            float fear = 0f;
+            for (int i = 0; i < 400; i++) {
+                s.tick(1);
+                fear = Math.max(fear, brain(v).getEmotionState().getIntensity(Emotion.FEAR));
+            }
+            assertTrue(fear > 0.1f, "fear " + fear);
         }
     }
 

@@ -99,6 +99,28 @@ class GatheringSystemTest {
     }
 
     @Test
+    void aFarmerWithSeedsAndAHoeTillsTheGrassByAPond() {
+        try (TestServer s = TestServer.start(runDir)) {
+            class_1646 v = s.villager(2, 0);
+            set(s, AT.method_10074(), class_2246.field_10382);
+            s.tick(1);
+            s.run("/sapience giveseeds");
+            inv(v).addItem(new class_1799(class_1802.field_8609));
+            s.run("/sapience farm");
+            BooleanSupplier tilled = () -> {
+                for (int dx = -4; dx <= 4; dx++) {
+                    for (int dz = -4; dz <= 4; dz++) {
+                        if (s.world().method_8320(AT.method_10069(dx, -1, dz)).method_27852(class_2246.field_10362)) return true;
+                    }
+                }
+                return false;
+            };
+            tickUntil(s, 600, tilled, AT);
+            assertTrue(tilled.getAsBoolean(), "no grass tilled within the pond's reach");
+        }
+    }
+
+    @Test
     void builtBlocksAreLeftAlone() {
         try (TestServer s = TestServer.start(runDir)) {
             s.run("/sapience placerepair"); // a registered cottage around the player, at -2 -60 -1
