@@ -51,7 +51,7 @@ public class VillagerGeneFeatureRenderer extends class_3887<class_10080, class_6
             int color = 0x99000000 | rgb; // alpha 0x99=153 (~60% opaque)
 
             // Re-draw the entire head mesh in the translucent layer with the gene colour.
-            class_630 head = ((class_620) this.method_17165()).method_2838();
+            class_630 head = this.method_17165().method_2838();
             class_4588 buf = vertexConsumers.getBuffer(class_1921.method_23580(TEX));
             head.method_22699(matrices, buf, light, class_4608.field_21444, color);
         } catch (Throwable t) {

@@ -188,7 +188,7 @@ final class ConsolationBehavior {
     /** Seek the griever; when close, stand near and be with them (slow comforting rounds). */
     float executeConsole() {
         // Prefer the current goal's target, fall back to the tracked console target.
-        UUID id = brain.currentGoal != null ? (UUID) brain.currentGoal.getContextValue("target") : null;
+        UUID id = brain.currentGoal != null ? brain.currentGoal.getContextValue("target") : null;
         if (id == null) id = consoleTarget;
         if (id == null) return 0.1f;
         class_1646 griever = brain.findVillager(id);

@@ -219,15 +219,15 @@ public class Blueprint {
 
         // Bed (foot, then head), facing south
         place(w / 2, 1, 1,
-                (class_2680) ((class_2680) class_2246.field_10069.method_9564()
+                class_2246.field_10069.method_9564()
                         .method_11657(class_2244.field_9967,
-                                class_2742.field_12557))
+                                class_2742.field_12557)
                         .method_11657(class_2741.field_12481,
                                 class_2350.field_11035));
         place(w / 2, 1, 2,
-                (class_2680) ((class_2680) class_2246.field_10069.method_9564()
+                class_2246.field_10069.method_9564()
                         .method_11657(class_2244.field_9967,
-                                class_2742.field_12560))
+                                class_2742.field_12560)
                         .method_11657(class_2741.field_12481,
                                 class_2350.field_11035));
 
@@ -263,8 +263,8 @@ public class Blueprint {
         for (int x = 1; x < w - 1; x++) place(x, 2, d - 1, slab);
 
         // Bed facing east
-        place(1, 1, 1, (class_2680) ((class_2680) class_2246.field_10069.method_9564().method_11657(class_2244.field_9967, class_2742.field_12557)).method_11657(class_2741.field_12481, class_2350.field_11034));
-        place(2, 1, 1, (class_2680) ((class_2680) class_2246.field_10069.method_9564().method_11657(class_2244.field_9967, class_2742.field_12560)).method_11657(class_2741.field_12481, class_2350.field_11034));
+        place(1, 1, 1, class_2246.field_10069.method_9564().method_11657(class_2244.field_9967, class_2742.field_12557).method_11657(class_2741.field_12481, class_2350.field_11034));
+        place(2, 1, 1, class_2246.field_10069.method_9564().method_11657(class_2244.field_9967, class_2742.field_12560).method_11657(class_2741.field_12481, class_2350.field_11034));
 
         placeDoor(1, 0);
     }
@@ -298,8 +298,8 @@ public class Blueprint {
         for (int x = 0; x < w; x++) for (int z = 0; z < d; z++) place(x, h+1, z, roof);
 
         for (int bx : new int[]{1, 2, 4, 5}) {
-            place(bx, 1, d-3, (class_2680) ((class_2680) class_2246.field_10069.method_9564().method_11657(class_2244.field_9967, class_2742.field_12557)).method_11657(class_2741.field_12481, class_2350.field_11035));
-            place(bx, 1, d-2, (class_2680) ((class_2680) class_2246.field_10069.method_9564().method_11657(class_2244.field_9967, class_2742.field_12560)).method_11657(class_2741.field_12481, class_2350.field_11035));
+            place(bx, 1, d-3, class_2246.field_10069.method_9564().method_11657(class_2244.field_9967, class_2742.field_12557).method_11657(class_2741.field_12481, class_2350.field_11035));
+            place(bx, 1, d-2, class_2246.field_10069.method_9564().method_11657(class_2244.field_9967, class_2742.field_12560).method_11657(class_2741.field_12481, class_2350.field_11035));
         }
         place(1, 1, 1, torch); place(w-2, 1, 1, torch);
 
@@ -1128,14 +1128,14 @@ public class Blueprint {
         place(3, 2, 0, class_2246.field_10285.method_9564());
         place(2, 1, 2, class_2246.field_10336.method_9564());
         // Bed (foot, then head), facing south
-        place(1, 1, 2, (class_2680) ((class_2680) class_2246.field_10069.method_9564()
+        place(1, 1, 2, class_2246.field_10069.method_9564()
                 .method_11657(class_2244.field_9967,
-                        class_2742.field_12557))
+                        class_2742.field_12557)
                 .method_11657(class_2741.field_12481,
                         class_2350.field_11035));
-        place(1, 1, 3, (class_2680) ((class_2680) class_2246.field_10069.method_9564()
+        place(1, 1, 3, class_2246.field_10069.method_9564()
                 .method_11657(class_2244.field_9967,
-                        class_2742.field_12560))
+                        class_2742.field_12560)
                 .method_11657(class_2741.field_12481,
                         class_2350.field_11035));
         placeDoor(2, 0);
@@ -1166,23 +1166,23 @@ public class Blueprint {
         place(2, 0, 0, cover);
         // Door in the entrance, one block below ground level
         placements.add(new BlockPlacement(origin.method_10069(1, -1, 0),
-                (class_2680) ((class_2680) class_2246.field_10149.method_9564()
+                class_2246.field_10149.method_9564()
                         .method_11657(class_2741.field_12481,
-                                class_2350.field_11035))
+                                class_2350.field_11035)
                         .method_11657(class_2741.field_12533,
                                 class_2756.field_12607)));
         // Torch + chest inside
         place(0, -2, 1, torch);
         place(0, -2, 2, chest);
         // Bed (foot, then head), facing south
-        place(2, -2, 1, (class_2680) ((class_2680) class_2246.field_10069.method_9564()
+        place(2, -2, 1, class_2246.field_10069.method_9564()
                 .method_11657(class_2244.field_9967,
-                        class_2742.field_12557))
+                        class_2742.field_12557)
                 .method_11657(class_2741.field_12481,
                         class_2350.field_11035));
-        place(2, -2, 2, (class_2680) ((class_2680) class_2246.field_10069.method_9564()
+        place(2, -2, 2, class_2246.field_10069.method_9564()
                 .method_11657(class_2244.field_9967,
-                        class_2742.field_12560))
+                        class_2742.field_12560)
                 .method_11657(class_2741.field_12481,
                         class_2350.field_11035));
     }
@@ -1221,14 +1221,14 @@ public class Blueprint {
         place(2, 2, 4, ice);
         place(2, 1, 2, torch);
         // Bed (foot, then head), facing south
-        place(1, 1, 1, (class_2680) ((class_2680) class_2246.field_10069.method_9564()
+        place(1, 1, 1, class_2246.field_10069.method_9564()
                 .method_11657(class_2244.field_9967,
-                        class_2742.field_12557))
+                        class_2742.field_12557)
                 .method_11657(class_2741.field_12481,
                         class_2350.field_11035));
-        place(1, 1, 2, (class_2680) ((class_2680) class_2246.field_10069.method_9564()
+        place(1, 1, 2, class_2246.field_10069.method_9564()
                 .method_11657(class_2244.field_9967,
-                        class_2742.field_12560))
+                        class_2742.field_12560)
                 .method_11657(class_2741.field_12481,
                         class_2350.field_11035));
         // Chest inside
@@ -1262,14 +1262,14 @@ public class Blueprint {
         place(4, 3, 2, class_2246.field_10124.method_9564());
         place(2, 1, 2, torch);
         // Bed (foot, then head), facing south
-        place(1, 1, 1, (class_2680) ((class_2680) class_2246.field_10069.method_9564()
+        place(1, 1, 1, class_2246.field_10069.method_9564()
                 .method_11657(class_2244.field_9967,
-                        class_2742.field_12557))
+                        class_2742.field_12557)
                 .method_11657(class_2741.field_12481,
                         class_2350.field_11035));
-        place(1, 1, 2, (class_2680) ((class_2680) class_2246.field_10069.method_9564()
+        place(1, 1, 2, class_2246.field_10069.method_9564()
                 .method_11657(class_2244.field_9967,
-                        class_2742.field_12560))
+                        class_2742.field_12560)
                 .method_11657(class_2741.field_12481,
                         class_2350.field_11035));
         // Chest
@@ -1288,9 +1288,9 @@ public class Blueprint {
      */
     private void placeDoor(int localX, int localZ) {
         placements.add(new BlockPlacement(origin.method_10069(localX, 1, localZ),
-                (class_2680) ((class_2680) class_2246.field_10149.method_9564()
+                class_2246.field_10149.method_9564()
                         .method_11657(class_2741.field_12481,
-                                class_2350.field_11035))
+                                class_2350.field_11035)
                         .method_11657(class_2741.field_12533,
                                 class_2756.field_12607)));
     }

@@ -157,7 +157,7 @@ public class BuildingSystem {
         Blueprint.BlockPlacement placement = placements.get(currentPlacementIndex);
         class_2338 targetPos = placement.pos();
 
-        if (villager.method_24515().method_10262(targetPos) > (double)(PLACE_REACH * PLACE_REACH)) {
+        if (villager.method_24515().method_10262(targetPos) > PLACE_REACH * PLACE_REACH) {
             if (villager.method_5942().method_6357() || (buildNavTick++ % 5 == 0)) {
                 villager.method_5942().method_6337(
                         targetPos.method_10263() + 0.5, targetPos.method_10264(),

@@ -318,7 +318,7 @@ public class PerceptionSystem {
     private double recognitionRange(Relationship rel) {
         if (rel == null) return STRANGER_RECOGNITION;
         if (rel.getOverallDisposition() < -0.3f) return SIGHT_RANGE;
-        return STRANGER_RECOGNITION + (double) rel.getFamiliarity() * 16.0;
+        return STRANGER_RECOGNITION + rel.getFamiliarity() * 16.0;
     }
 
     private boolean isArmed(class_1309 e) {
