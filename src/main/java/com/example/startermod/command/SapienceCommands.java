@@ -610,7 +610,7 @@ public class SapienceCommands {
         //    name the real loss and the nameplate should show the grief colour.
         String deadName = target.debugStrongestNamedDead();
         if (deadName != null && !deadName.isBlank()) {
-            target.getEmotionState().trigger(com.example.startermod.villager.emotion.Emotion.SADNESS, 0.85f);
+            target.getEmotionState().trigger(Emotion.SADNESS, 0.85f);
             String leakLine = target.debugForcePrivateLeak();
             boolean grounded = leakLine != null && leakLine.contains(deadName);
             selfReport(source, tally, "PRIVATE_LEAK_GROUNDED", grounded,
@@ -1416,8 +1416,8 @@ public class SapienceCommands {
     // One-shot state dump: aggregates the whole civilization (food, morale, what
     // everyone's doing, roles) plus one line per villager. Feedback-only.
     private static int debugDump(class_2168 source) {
-        com.example.startermod.villager.brain.SmartVillagerManager mgr =
-                com.example.startermod.villager.brain.SmartVillagerManager.getInstance();
+        SmartVillagerManager mgr =
+                SmartVillagerManager.getInstance();
         com.example.startermod.villager.village.VillageManager vm =
                 com.example.startermod.villager.village.VillageManager.getInstance();
         int brains = mgr.getActiveBrainCount();
@@ -1513,7 +1513,7 @@ public class SapienceCommands {
     /** Show the public Chronicle, the shared history the village remembers. */
     private static int showHistory(class_2168 source) {
         java.util.List<String> entries =
-                com.example.startermod.villager.village.Chronicle.recent(15);
+                Chronicle.recent(15);
         String name = com.example.startermod.villager.society.SocietySystem.getInstance().getVillageName();
         source.method_9226(() -> class_2561.method_43470(
                 "§6§l=== Chronicle of " + name + " ==="), false);
@@ -1537,7 +1537,7 @@ public class SapienceCommands {
             source.method_9226(() -> class_2561.method_43470(line), false);
         }
         if (n == 0) {
-            boolean anyLoaded = com.example.startermod.villager.brain.SmartVillagerManager
+            boolean anyLoaded = SmartVillagerManager
                     .getInstance().getActiveBrainCount() > 0;
             source.method_9226(() -> class_2561.method_43470(anyLoaded
                     ? "§7(none yet, villagers cluster into a settlement within a few seconds of loading)"
@@ -1604,7 +1604,7 @@ public class SapienceCommands {
                         + " §7lonely " + pct(brain.getPsychologySystem().getLoneliness())
                         + " §7· " + cap(brain.getPsychologySystem().getIdeology().name())), false);
         // The inner life: a compound feeling and/or an active grief stage, made visible.
-        com.example.startermod.villager.emotion.Emotion.CompoundEmotion compound =
+        Emotion.CompoundEmotion compound =
                 brain.getEmotionState().getCompoundEmotion();
         com.example.startermod.villager.psychology.PsychologySystem.GriefStage grief =
                 brain.getPsychologySystem().getGriefStage();
@@ -1653,7 +1653,7 @@ public class SapienceCommands {
         source.method_9226(() -> class_2561.method_43470(opinionLine), false);
         // Its own reasons, WHY it's doing this and how it feels.
         java.util.List<String> reasoning = brain.getReasoning();
-        com.example.startermod.villager.emotion.Emotion domNow = brain.getEmotionState().getDominantEmotion();
+        Emotion domNow = brain.getEmotionState().getDominantEmotion();
         boolean hasFeeling = domNow != null && brain.getEmotionState().getIntensity(domNow) > 0.4f;
         if (hasFeeling || (reasoning != null && !reasoning.isEmpty())) {
             source.method_9226(() -> class_2561.method_43470("§7Thoughts:"), false);
@@ -1672,11 +1672,11 @@ public class SapienceCommands {
                     "§7Weighing: §f" + String.join(" §8|§f ", scores)), false);
         }
         // Their recent chronicle entries.
-        java.util.List<com.example.startermod.villager.village.Chronicle.ChronicleEntry> story =
+        java.util.List<Chronicle.ChronicleEntry> story =
                 Chronicle.forVillager(id, 5);
         if (!story.isEmpty()) {
             source.method_9226(() -> class_2561.method_43470("§7Story:"), false);
-            for (com.example.startermod.villager.village.Chronicle.ChronicleEntry e : story) {
+            for (Chronicle.ChronicleEntry e : story) {
                 String sl = "  §8• " + e.render();
                 source.method_9226(() -> class_2561.method_43470(sl), false);
             }
@@ -1695,7 +1695,7 @@ public class SapienceCommands {
                 com.example.startermod.villager.village.VillageManager.getInstance();
         com.example.startermod.villager.religion.ReligionSystem rel =
                 com.example.startermod.villager.religion.ReligionSystem.getInstance();
-        int pop = com.example.startermod.villager.brain.SmartVillagerManager
+        int pop = SmartVillagerManager
                 .getInstance().getActiveBrainCount();
 
         if (pop == 0) {
@@ -1764,7 +1764,7 @@ public class SapienceCommands {
 
     // The dominant emotion by name, or "calm" when there is none.
     private static String moodLabel(VillagerBrain brain) {
-        com.example.startermod.villager.emotion.Emotion e = brain.getEmotionState().getDominantEmotion();
+        Emotion e = brain.getEmotionState().getDominantEmotion();
         return e == null ? "calm" : e.name().toLowerCase();
     }
 

@@ -277,7 +277,7 @@ public class BuildingSystem {
             if (desired.method_27852(class_2246.field_10124)) {
                 if (!world.method_8320(pos).method_26215()
                         && (world.method_8321(pos) != null
-                            || com.example.startermod.villager.village.VillageManager.getInstance().isInOrUnderStructure(pos, 1))) {
+                            || VillageManager.getInstance().isInOrUnderStructure(pos, 1))) {
                     return PlaceResult.SKIP;
                 }
                 world.method_8501(pos, desired);
@@ -292,7 +292,7 @@ public class BuildingSystem {
                      || here.method_27852(class_2246.field_10253)
                      || here.method_27852(class_2246.field_10520))
                     && world.method_8321(pos) == null
-                    && !com.example.startermod.villager.village.VillageManager.getInstance().isInOrUnderStructure(pos, 1);
+                    && !VillageManager.getInstance().isInOrUnderStructure(pos, 1);
             if (!here.method_26215() && !here.method_45474() && !tillsIntoGround) return PlaceResult.SKIP;
 
             if (desired.method_26204() instanceof class_2244) {
@@ -559,7 +559,7 @@ public class BuildingSystem {
                         boolean cuttableTerrain = y <= 3 && type != Blueprint.Type.DUGOUT
                             && isCuttableTerrain(cs)
                             && !GatheringSystem.touchesConstructed(world, c)
-                            && !com.example.startermod.villager.village.VillageManager.getInstance().isInOrUnderStructure(c, 1);
+                            && !VillageManager.getInstance().isInOrUnderStructure(c, 1);
                         if (!farmSoilAtGrade && !cuttableTerrain) return false;
                     }
                 }
@@ -621,7 +621,7 @@ public class BuildingSystem {
                     class_2680 s = world.method_8320(p);
                     if (s.method_26215() || !s.method_26227().method_15769() || !isCuttableTerrain(s)) continue;
                     if (GatheringSystem.touchesConstructed(world, p)) continue;
-                    if (com.example.startermod.villager.village.VillageManager.getInstance().isInOrUnderStructure(p, 1)) continue;
+                    if (VillageManager.getInstance().isInOrUnderStructure(p, 1)) continue;
                     boolean fluidAdjacent = false;
                     for (class_2350 d : class_2350.values()) {
                         if (!world.method_8320(p.method_10093(d)).method_26227().method_15769()) {

@@ -74,7 +74,7 @@ public class CombatSystem {
     private float lastHealth;
     private float performanceModifier = 1f;
     private int pathFails;
-    private java.util.UUID unreachableTargetId;
+    private UUID unreachableTargetId;
     private long unreachableUntil;
     private static final int UNREACHABLE_PATH_FAILS = 6;
     private int waterStallTicks;
@@ -600,14 +600,14 @@ public class CombatSystem {
      */
     private net.minecraft.class_2338 surroundApproach() {
         if (currentTarget == null) return null;
-        java.util.UUID myId = villager.method_5667();
-        java.util.UUID targetId = currentTarget.method_5667();
+        UUID myId = villager.method_5667();
+        UUID targetId = currentTarget.method_5667();
         int total = 1, index = 0;
         net.minecraft.class_238 box = currentTarget.method_5829().method_1014(10.0);
         for (net.minecraft.class_1297 e : villager.method_37908().method_8335(villager, box)) {
             if (!(e instanceof class_1646 v) || v == villager || !v.method_5805()) continue;
-            com.example.startermod.villager.brain.VillagerBrain brain =
-                com.example.startermod.villager.brain.SmartVillagerManager.getInstance()
+            VillagerBrain brain =
+                SmartVillagerManager.getInstance()
                     .getBrain(v);
             if (brain == null) continue;
             net.minecraft.class_1309 coTarget = brain.getCombatSystem().isInCombat()
@@ -700,8 +700,8 @@ public class CombatSystem {
         }
         exitCombat();
         if (threatPos != null) {
-            com.example.startermod.villager.brain.VillagerBrain b =
-                com.example.startermod.villager.brain.SmartVillagerManager.getInstance()
+            VillagerBrain b =
+                SmartVillagerManager.getInstance()
                     .getBrain(villager);
             if (b != null) b.breakAndFlee(threatPos);
         }
@@ -719,8 +719,8 @@ public class CombatSystem {
         exitCombat();
         Diagnostics.get().event("CREEPER_FLEE", villager, "broke off from a creeper");
         if (threatPos != null) {
-            com.example.startermod.villager.brain.VillagerBrain b =
-                com.example.startermod.villager.brain.SmartVillagerManager.getInstance()
+            VillagerBrain b =
+                SmartVillagerManager.getInstance()
                     .getBrain(villager);
             if (b != null) b.breakAndFlee(threatPos);
         }
@@ -747,8 +747,8 @@ public class CombatSystem {
         Diagnostics.get().event("RANGED_BREAKOFF", villager,
             "broke off from a kiting archer at " + villager.method_24515().method_23854());
         if (threatPos != null) {
-            com.example.startermod.villager.brain.VillagerBrain b =
-                com.example.startermod.villager.brain.SmartVillagerManager.getInstance()
+            VillagerBrain b =
+                SmartVillagerManager.getInstance()
                     .getBrain(villager);
             if (b != null) b.breakAndFlee(threatPos);
         }

@@ -119,7 +119,7 @@ public final class SpeechBubbles {
         return true;
     }
 
-    public static void tick(net.minecraft.server.MinecraftServer server) {
+    public static void tick(MinecraftServer server) {
         if (BUBBLES.isEmpty()) return;
         long now = server.method_30002().method_8510();
         var it = BUBBLES.entrySet().iterator();

@@ -89,8 +89,8 @@ public class FamilySystem {
 
     private void bondToParent(UUID parent) {
         if (parent == null) return;
-        com.example.startermod.villager.social.Relationship rel = social.getOrCreate(parent);
-        rel.setType(com.example.startermod.villager.social.Relationship.Type.FAMILY);
+        Relationship rel = social.getOrCreate(parent);
+        rel.setType(Relationship.Type.FAMILY);
         rel.onGift(3.0f);
     }
 
@@ -110,7 +110,7 @@ public class FamilySystem {
             case MARRIED -> {
                 // Marriage slowly strengthens the bond
                 if (partnerId != null) {
-                    com.example.startermod.villager.social.Relationship rel = social.get(partnerId);
+                    Relationship rel = social.get(partnerId);
                     if (rel != null) rel.onPositiveInteraction(0.01f);
                     
                     class_1646 partner = findVillager(partnerId);
@@ -200,7 +200,7 @@ public class FamilySystem {
             emotions.trigger(Emotion.ANGER, 0.2f);
             emotions.trigger(Emotion.SADNESS, 0.15f);
 
-            com.example.startermod.villager.social.Relationship rel = social.get(partnerId);
+            Relationship rel = social.get(partnerId);
             if (rel != null) rel.onNegativeInteraction(0.1f);
 
             giftCooldown = 400;
@@ -210,7 +210,7 @@ public class FamilySystem {
 
     /** How fond {@code brain}'s villager is of {@code who}; 0 for a stranger. */
     private float fondnessToward(VillagerBrain brain, UUID who) {
-        com.example.startermod.villager.social.Relationship rel = brain.getSocialNetwork().get(who);
+        Relationship rel = brain.getSocialNetwork().get(who);
         return rel != null ? rel.getAffection() : 0f;
     }
 
@@ -220,7 +220,7 @@ public class FamilySystem {
      * (bound to another, or single), this villager takes it as a rejection: a heartbreak
      * cooldown and a rejection event. Returns true when the bond dissolved.
      */
-    private boolean checkRomanticCollapse(com.example.startermod.villager.social.Relationship rel) {
+    private boolean checkRomanticCollapse(Relationship rel) {
         boolean wasCourting = marriageState == MarriageState.COURTING || marriageState == MarriageState.ENGAGED;
         if (rel.getAffection() < 0.28f) {
             partnerId = null;
@@ -486,8 +486,8 @@ public class FamilySystem {
 
             // Public celebration: everyone close by is lifted
             for (class_1646 neighbor : getNearbyVillagers(16)) {
-                com.example.startermod.villager.brain.VillagerBrain nBrain =
-                    com.example.startermod.villager.brain.SmartVillagerManager.getInstance().getBrain(neighbor);
+                VillagerBrain nBrain =
+                    SmartVillagerManager.getInstance().getBrain(neighbor);
                 if (nBrain != null) nBrain.getEmotionState().trigger(Emotion.JOY, 0.5f);
             }
         }
@@ -497,7 +497,7 @@ public class FamilySystem {
         if (marriageState != MarriageState.MARRIED || !wantsChild) return false;
         if (birthCooldown > 0) return false;
         if (partnerId == null) return false;
-        if (com.example.startermod.villager.brain.SmartVillagerManager.getInstance().getActiveBrainCount() >= SapienceConfig.get().maxVillagePopulation) {
+        if (SmartVillagerManager.getInstance().getActiveBrainCount() >= SapienceConfig.get().maxVillagePopulation) {
             return false; // population cap reached
         }
         
@@ -561,7 +561,7 @@ public class FamilySystem {
 
             if (partnerBrain != null) {
                 partnerBrain.getSocialNetwork().getOrCreate(child.method_5667()).setType(
-                    com.example.startermod.villager.social.Relationship.Type.FAMILY);
+                    Relationship.Type.FAMILY);
                 partnerBrain.getSocialNetwork().getOrCreate(child.method_5667()).onGift(3.0f);
                 partnerBrain.getFamilySystem().addChild(child.method_5667());
                 // The partner waits the same delay before the next child.
@@ -584,7 +584,7 @@ public class FamilySystem {
             emotions.trigger(Emotion.TRUST, 0.5f);
             
             // Add parent relationships
-            social.getOrCreate(child.method_5667()).setType(com.example.startermod.villager.social.Relationship.Type.FAMILY);
+            social.getOrCreate(child.method_5667()).setType(Relationship.Type.FAMILY);
             social.getOrCreate(child.method_5667()).onGift(3.0f);
 
             if (serverWorld != null) {
@@ -607,8 +607,8 @@ public class FamilySystem {
 
                 // Public celebration: everyone close by is lifted
                 for (class_1646 neighbor : getNearbyVillagers(16)) {
-                    com.example.startermod.villager.brain.VillagerBrain nBrain =
-                        com.example.startermod.villager.brain.SmartVillagerManager.getInstance().getBrain(neighbor);
+                    VillagerBrain nBrain =
+                        SmartVillagerManager.getInstance().getBrain(neighbor);
                     if (nBrain != null) nBrain.getEmotionState().trigger(Emotion.JOY, 0.3f);
                 }
             }

@@ -309,8 +309,8 @@ public class VillagerInventory {
     }
 
     /** Remove up to {@code max} building blocks. */
-    public java.util.List<class_1799> takeBuildingBlocks(int max) {
-        java.util.List<class_1799> out = new ArrayList<>();
+    public List<class_1799> takeBuildingBlocks(int max) {
+        List<class_1799> out = new ArrayList<>();
         int taken = 0;
         for (int i = 0; i < items.size() && taken < max; i++) {
             class_1799 s = items.get(i);
@@ -360,8 +360,8 @@ public class VillagerInventory {
     }
 
     /** Take up to {@code max} mining drops out of the inventory. */
-    public java.util.List<class_1799> takeMiningDrops(int max) {
-        java.util.List<class_1799> out = new ArrayList<>();
+    public List<class_1799> takeMiningDrops(int max) {
+        List<class_1799> out = new ArrayList<>();
         int taken = 0;
         for (int i = 0; i < items.size() && taken < max; i++) {
             class_1799 s = items.get(i);
@@ -375,8 +375,8 @@ public class VillagerInventory {
     }
 
     /** Take up to {@code max} food items out of the inventory. */
-    public java.util.List<class_1799> takeFood(int max) {
-        java.util.List<class_1799> out = new ArrayList<>();
+    public List<class_1799> takeFood(int max) {
+        List<class_1799> out = new ArrayList<>();
         int taken = 0;
         for (int i = 0; i < items.size() && taken < max; i++) {
             class_1799 s = items.get(i);

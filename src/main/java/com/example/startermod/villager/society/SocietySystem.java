@@ -148,7 +148,7 @@ public class SocietySystem {
 
     private void updateSocialClasses() {
         record Rise(UUID id, SocialClass to, String name) {}
-        java.util.List<Rise> risen = new java.util.ArrayList<>();
+        List<Rise> risen = new ArrayList<>();
         for (VillagerBrain brain : SmartVillagerManager.getInstance().getAllBrains()) {
             UUID id = brain.getVillager().method_5667();
             if (id.equals(rulerId)) { socialClasses.put(id, SocialClass.RULER); continue; }
@@ -183,7 +183,7 @@ public class SocietySystem {
     }
 
     public void electGovernment(class_3218 world) {
-        java.util.ArrayList<VillagerBrain> brains = new java.util.ArrayList<>(SmartVillagerManager.getInstance().getAllBrains());
+        ArrayList<VillagerBrain> brains = new ArrayList<>(SmartVillagerManager.getInstance().getAllBrains());
         brains.sort(java.util.Comparator.comparing(b -> b.getVillager().method_5667()));
         if (brains.size() < 3) return;
 
@@ -396,7 +396,7 @@ public class SocietySystem {
         }
 
         // Log defections deterministically (sort so simultaneous events order reproducibly).
-        java.util.List<Defection> defections = new java.util.ArrayList<>();
+        List<Defection> defections = new ArrayList<>();
         for (Faction f : factions) {
             for (UUID id : f.members) {
                 Faction was = priorFaction.get(id);
@@ -452,7 +452,7 @@ public class SocietySystem {
         float v = 0.1f;
         VillageManager vm = VillageManager.getInstance();
         // Order by UUID so the floating-point sum is bit-stable across runs.
-        java.util.List<VillagerBrain> sorted = new java.util.ArrayList<>(SmartVillagerManager.getInstance().getAllBrains());
+        List<VillagerBrain> sorted = new ArrayList<>(SmartVillagerManager.getInstance().getAllBrains());
         sorted.sort((a, b) -> a.getVillager().method_5667().compareTo(b.getVillager().method_5667()));
         for (VillagerBrain b : sorted) {
             VillageManager.VillageRole role = vm.getRole(b.getVillager().method_5667());
