@@ -61,7 +61,7 @@ public class SapienceCommands {
                             return 1;
                         }))
 
-                // Hot-reload config.json without restarting the server.
+                // Hot-reload config/sapience.json without restarting the server.
                 .then(class_2170.method_9247("reload")
                         .requires(s -> s.method_9259(2))
                         .executes(ctx -> {

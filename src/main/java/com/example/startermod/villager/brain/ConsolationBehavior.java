@@ -147,12 +147,12 @@ final class ConsolationBehavior {
      * a griever that wandered off. Returns whether the claim is held.
      */
     private boolean refreshConsoleClaim(class_1646 griever) {
-        class_2338 now = griever.method_24515();
-        if (consoleClaimPos != null && !consoleClaimPos.equals(now))
+        class_2338 grieverPos = griever.method_24515();
+        if (consoleClaimPos != null && !consoleClaimPos.equals(grieverPos))
             TaskClaimRegistry.get().release(consoleClaimPos, villager.method_5667());
-        boolean held = TaskClaimRegistry.get().tryClaim(now, villager.method_5667(),
+        boolean held = TaskClaimRegistry.get().tryClaim(grieverPos, villager.method_5667(),
                 villager.method_37908().method_8510(), CONSOLE_MIN_DWELL);
-        consoleClaimPos = held ? now : null;
+        consoleClaimPos = held ? grieverPos : null;
         return held;
     }
 

@@ -71,9 +71,9 @@ public final class DebugOverlay {
     public static void tick(MinecraftServer server) {
         class_3218 overworld = server.method_30002();
         long time = overworld.method_8510();
-        boolean on2s = time % 10L == 0L;
+        boolean refreshDue = time % 10L == 0L;
 
-        if (overlay && on2s) {
+        if (overlay && refreshDue) {
             for (VillagerBrain brain : SmartVillagerManager.getInstance().getAllBrains()) {
                 class_1646 villager = brain.getVillager();
                 if (villager == null || !villager.method_5805()) continue;
@@ -83,7 +83,7 @@ public final class DebugOverlay {
             }
         }
 
-        if (watched != null && on2s) {
+        if (watched != null && refreshDue) {
             VillagerBrain wb = SmartVillagerManager.getInstance().getBrain(watched);
             if (wb == null || wb.getVillager() == null || !wb.getVillager().method_5805()) {
                 watched = null; // target forgotten — stop quietly

@@ -192,8 +192,7 @@ public final class Diagnostics {
         class_2338 lastPos;
         int stillTicks;
         int sameStateTicks;
-        int hungerZeroTicks;
-        int restZeroTicks;
+        int needPinnedTicks;
         int starveFoodTicks;
         int waterTicks;
         int workStallTicks;
@@ -289,14 +288,14 @@ public final class Diagnostics {
             // NEED PINNED AT ZERO: food or rest stuck at the absolute floor.
             boolean pinned = hunger <= 0.001f || rest <= 0.001f;
             if (pinned) {
-                tr.hungerZeroTicks += SCAN_INTERVAL;
-                if (tr.hungerZeroTicks >= NEED_PINNED_TICKS && !tr.fNeedPinned) {
+                tr.needPinnedTicks += SCAN_INTERVAL;
+                if (tr.needPinnedTicks >= NEED_PINNED_TICKS && !tr.fNeedPinned) {
                     anomaly("NEED_PINNED", name, role, state, where,
-                            "food " + pct(hunger) + "% rest " + pct(rest) + "% pinned for " + tr.hungerZeroTicks + "t");
+                            "food " + pct(hunger) + "% rest " + pct(rest) + "% pinned for " + tr.needPinnedTicks + "t");
                     tr.fNeedPinned = true;
                 }
             } else {
-                tr.hungerZeroTicks = 0;
+                tr.needPinnedTicks = 0;
                 tr.fNeedPinned = false;
             }
 

@@ -469,18 +469,18 @@ public class FamilySystem {
                 villager.method_23317(), villager.method_23318() + 3.0, villager.method_23321(),
                 20, 1.5, 1.0, 1.5, 0.0);
             
-            String spouse = villager.method_5797() != null ? villager.method_5797().getString() : "A villager";
+            String selfName = villager.method_5797() != null ? villager.method_5797().getString() : "A villager";
             class_1646 partnerEntity = findVillager(partnerId);
             String partnerName = (partnerEntity != null && partnerEntity.method_5797() != null) ? partnerEntity.method_5797().getString() : "another villager";
-            StarterMod.LOGGER.info("[Wedding] {} married {}.", spouse, partnerName);
+            StarterMod.LOGGER.info("[Wedding] {} married {}.", selfName, partnerName);
             com.example.startermod.villager.village.Chronicle.record(
                 com.example.startermod.villager.village.Chronicle.Category.MARRIAGE, villager.method_5667(), partnerId, 1,
-                spouse + " and " + partnerName + " were married.");
-                    com.example.startermod.villager.diagnostics.Diagnostics.get().event("MARRIAGE", villager, spouse + " wed " + partnerName);
+                selfName + " and " + partnerName + " were married.");
+                    com.example.startermod.villager.diagnostics.Diagnostics.get().event("MARRIAGE", villager, selfName + " wed " + partnerName);
             for (class_3222 player : serverWorld.method_18456()) {
                 if (player.method_5739(villager) < 32) {
                     player.method_7353(
-                        class_2561.method_43470("§6§l[Wedding!] §r§6" + spouse + " §7and §6" + partnerName + " §7are married! ❤"), false);
+                        class_2561.method_43470("§6§l[Wedding!] §r§6" + selfName + " §7and §6" + partnerName + " §7are married! ❤"), false);
                 }
             }
 

@@ -73,17 +73,16 @@ public class NeedSystem {
      */
     public float getUrgency(NeedType type) {
         float deficit = 1f - satisfaction[type.ordinal()];
-        float sustainBase;
+        float baseUrgency;
         switch (type) {
             case HUNGER, REST, SOCIAL, COMFORT ->
                     // Logistic curve: near zero until the deficit nears 0.65, then climbs steeply
-                    sustainBase = logistic(deficit, 0.65f, 10f);
-            default -> sustainBase = deficit * deficit;
+                    baseUrgency = logistic(deficit, 0.65f, 10f);
+            default -> baseUrgency = deficit * deficit;
         }
-        float urgency = sustainBase
+        return baseUrgency
                 * type.getUrgencyMultiplier()
                 * getPersonalityModifier(type);
-        return urgency;
     }
 
     /**
