@@ -166,7 +166,6 @@ public class Blueprint {
         class_2680 planks = class_2246.field_10161.method_9564();
         class_2680 glass = class_2246.field_10285.method_9564();
         class_2680 door = class_2246.field_10149.method_9564();
-        class_2680 slab = class_2246.field_10119.method_9564();
         class_2680 torch = class_2246.field_10336.method_9564();
 
         int w = 7, d = 7, h = 3;
@@ -630,7 +629,6 @@ public class Blueprint {
 
     private void generatePrison() {
         class_2680 cobble = class_2246.field_10445.method_9564();
-        class_2680 planks = class_2246.field_10161.method_9564();
         class_2680 bars = class_2246.field_10576.method_9564();
         class_2680 torch = class_2246.field_10336.method_9564();
         generateBox(cobble, cobble, cobble, 7, 4, 7, false);

@@ -69,8 +69,7 @@ public class EmotionEngine {
                 }
                 break;
             case VILLAGER_NEARBY:
-                float social = this.personality.getSociability();
-                this.state.trigger(Emotion.JOY, intensity * social * 0.2F);
+                this.state.trigger(Emotion.JOY, intensity * this.personality.getSociability() * 0.2F);
                 if (stimulus.getSourceEntity() != null) {
                     this.processEntityProximity(stimulus.getSourceEntity(), socialNetwork);
                 }

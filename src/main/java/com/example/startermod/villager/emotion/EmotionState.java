@@ -13,8 +13,7 @@ public class EmotionState {
 
     public void trigger(Emotion emotion, float intensity) {
         float current = this.intensities[emotion.ordinal()];
-        float newVal = Math.min(1.0F, current + intensity);
-        this.intensities[emotion.ordinal()] = newVal;
+        this.intensities[emotion.ordinal()] = Math.min(1.0F, current + intensity);
         Emotion opposite = emotion.getOpposite();
         float oppCurrent = this.intensities[opposite.ordinal()];
         this.intensities[opposite.ordinal()] = Math.max(0.0F, oppCurrent - intensity * 0.25F);

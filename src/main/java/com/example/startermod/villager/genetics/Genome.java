@@ -26,9 +26,7 @@ public class Genome {
     }
 
     public static Genome fromSeed(Random random) {
-        float h = (float) random.nextDouble();
-        float v = (float) random.nextDouble();
-        return new Genome(h, v);
+        return new Genome((float) random.nextDouble(), (float) random.nextDouble());
     }
 
     public static Genome blend(Genome a, Genome b, Random random) {

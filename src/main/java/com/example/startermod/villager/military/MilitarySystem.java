@@ -245,8 +245,7 @@ public class MilitarySystem {
                 case SOLDIER -> new class_1799(class_1802.field_8528);
                 case SERGEANT, CAPTAIN, COMMANDER -> new class_1799(class_1802.field_8371);
             };
-            class_1799 weapon = weaponStack;
-            villager.method_5673(class_1304.field_6173, weapon);
+            villager.method_5673(class_1304.field_6173, weaponStack);
         }
         if (assignment != Assignment.OFF_DUTY && rank.authority >= 2 && villager.method_6118(class_1304.field_6174).method_7960()) {
             villager.method_5673(class_1304.field_6174, new class_1799(class_1802.field_8523));

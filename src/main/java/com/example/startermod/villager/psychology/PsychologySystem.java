@@ -125,7 +125,6 @@ public class PsychologySystem {
     private Ideology determineIdeology() {
         float agr = personality.getAgreeableness();
         float opn = personality.getOpenness();
-        personality.getExtraversion();
         float con = personality.getConscientiousness();
         float brv = personality.getBravery();
 

@@ -82,8 +82,7 @@ import com.example.startermod.villager.personality.Personality;
 	 */
 	public void update(long worldTime) {
 		int timeOfDay = (int) (worldTime % 24000);
-		Phase newPhase = getPhaseForTime(timeOfDay);
-		this.currentPhase = newPhase;
+		this.currentPhase = getPhaseForTime(timeOfDay);
 	}
 
 	private Phase getPhaseForTime(int timeOfDay) {

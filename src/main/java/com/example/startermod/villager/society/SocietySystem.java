@@ -334,8 +334,7 @@ public class SocietySystem {
                     deposed + " was overthrown in a coup — anarchy reigns.");
             targetBrain.getEmotionState().trigger(Emotion.FEAR, 1.0f);
             targetBrain.getEmotionState().trigger(Emotion.SADNESS, 0.8f);
-            UUID instigator = plot.instigatorId;
-            VillagerBrain ib = getBrainById(instigator);
+            VillagerBrain ib = getBrainById(plot.instigatorId);
             if (ib != null) ib.getEmotionState().trigger(Emotion.JOY, 0.7f);
         }
     }
