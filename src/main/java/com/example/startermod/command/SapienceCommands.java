@@ -282,13 +282,13 @@ public class SapienceCommands {
                         .requires(s -> s.method_9259(2))
                         .executes(ctx -> runSelfTest(ctx.getSource())))
 
-                // Bug-hunt: comfort a grieving villager, drive beats, then check whether
+                // Comfort a grieving villager, drive beats, then check whether
                 // the griever knows the comforter IS_KIND. Returns 1 if yes.
                 .then(class_2170.method_9247("kindtest")
                         .requires(s -> s.method_9259(2))
                         .executes(ctx -> forceKindTest(ctx.getSource())))
 
-                // Bug-hunt: force the simulation LOD distance (blocks) on every villager
+                // Force the simulation LOD distance (blocks) on every villager
                 // within 24 blocks; -1 restores the real distance.
                 .then(class_2170.method_9247("setlod")
                         .requires(s -> s.method_9259(2))
@@ -296,14 +296,14 @@ public class SapienceCommands {
                                 .executes(ctx -> forceSetLod(ctx.getSource(),
                                         IntegerArgumentType.getInteger(ctx, "dist")))))
 
-                // Bug-hunt: prove BACKGROUND keeps work alive. Forces a gathering
+                // Prove BACKGROUND keeps work alive. Forces a gathering
                 // villager into BACKGROUND, ticks it, and checks gathering task
                 // progress advanced. Returns 1 if work moved.
                 .then(class_2170.method_9247("lodgathertest")
                         .requires(s -> s.method_9259(2))
                         .executes(ctx -> forceLodGatherTest(ctx.getSource())))
 
-                // Bug-hunt: prove BACKGROUND's off-camera REST recovery fires. Drains
+                // Prove BACKGROUND's off-camera REST recovery fires. Drains
                 // a villager's REST, forces BACKGROUND, ticks, and checks REST rose.
                 .then(class_2170.method_9247("lodresttest")
                         .requires(s -> s.method_9259(2))
@@ -1261,7 +1261,7 @@ public class SapienceCommands {
         return count;
     }
 
-    // Repro: force the villager nearest the command position to socialize while
+    // Force the villager nearest the command position to socialize while
     // every neighbour within 16 blocks holds a grudge against it, so they all
     // refuse. It should drift off instead of freezing.
     private static int forceSocialFreeze(class_2168 source) {

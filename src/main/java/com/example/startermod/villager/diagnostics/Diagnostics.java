@@ -181,7 +181,7 @@ public final class Diagnostics {
         long t = ow.method_8510();
         if (t % SCAN_INTERVAL == 0) scanAnomalies();
         if (t % SNAPSHOT_INTERVAL == 0) snapshot("SNAPSHOT");
-        if (behaviorEnabled && behaviorWriter != null && (t % 10) == 0) behaviorSample(ow, t);
+        if (behaviorEnabled && behaviorWriter != null && (t % BEHAVIOR_INTERVAL) == 0) behaviorSample(ow, t);
     }
 
     // -----------------------------------------------------------------------
@@ -511,7 +511,7 @@ public final class Diagnostics {
             try {
                 behaviorWriter.write(tick + "," + name + "," + role + ","
                         + fmt(pos.field_1352) + "," + fmt(pos.field_1351) + "," + fmt(pos.field_1350) + ","
-                        + fmt(v.method_36454()) + "," + fmt(v.method_36455()) + "," + fmt(moved) + "," + fmt(moved / 10.0) + ","
+                        + fmt(v.method_36454()) + "," + fmt(v.method_36455()) + "," + fmt(moved) + "," + fmt(moved / BEHAVIOR_INTERVAL) + ","
                         + (v.method_5942().method_6357() ? "idle" : "move") + ","
                         + (v.method_5624() ? 1 : 0) + "," + (v.method_5715() ? 1 : 0) + ","
                         + state + "," + (goal != null ? goal.getType().name() : "-") + ","

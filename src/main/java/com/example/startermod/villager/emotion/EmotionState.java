@@ -52,10 +52,10 @@ public class EmotionState {
             }
 
             float currentMood = this.mood[i];
-            float influence = this.intensities[i] * 0.005F;
+            float influence = this.intensities[i] * MOOD_INFLUENCE;
             if (e == Emotion.JOY) influence *= w; // the only damped inflow
 
-            float newMood = currentMood * 0.995F + influence;
+            float newMood = currentMood * MOOD_INERTIA + influence;
             this.mood[i] = Math.min(1.0F, newMood);
         }
     }

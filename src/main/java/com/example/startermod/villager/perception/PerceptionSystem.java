@@ -108,13 +108,13 @@ public class PerceptionSystem {
 
         // Perceive the nearest hostiles
         int hostilesSeen = 0;
-        for (class_1297 e : nearest(hostilesAll, 8)) {
+        for (class_1297 e : nearest(hostilesAll, MAX_HOSTILES_PERCEIVED)) {
             if (perceiveHostile((class_1588) e, villager.method_5739(e), facing, selfPos, time))
                 hostilesSeen++;
         }
 
         // Perceive nearby villagers (social awareness)
-        for (class_1297 e : nearest(villagersAll, 10)) {
+        for (class_1297 e : nearest(villagersAll, MAX_VILLAGERS_PERCEIVED)) {
             double dist = villager.method_5739(e);
             if (dist <= 8.0) {
                 cachedNearbyVillagers.add((class_1646) e);
@@ -123,7 +123,7 @@ public class PerceptionSystem {
         }
 
         // Perceive animals
-        for (class_1297 e : nearest(animalsAll, 4)) {
+        for (class_1297 e : nearest(animalsAll, MAX_ANIMALS_PERCEIVED)) {
             double dist = villager.method_5739(e);
             if (dist <= SIGHT_RANGE && inCone(e, facing, selfPos, dist)
                     && villager.method_6057(e)) {

@@ -152,7 +152,7 @@ public final class VillageManager {
         reserved.clear();
         toIdentify.clear();
         chestScans.clear();
-        // cleared in place: these two lists are handed out live
+        // cleared in place: these lists are handed out live
         storageChests.clear();
         fellingDebts.clear();
         burialSites.clear();
