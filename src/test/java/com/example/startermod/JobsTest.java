@@ -28,7 +28,7 @@ import net.minecraft.class_2338;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3, J6, J7, J16, J20, J23/J24, J31, J32, J35/J37: server hooks, readouts and op tools, one test a job. */
+/** Server hooks, readouts and op tools, one test a job. */
 class JobsTest {
     @TempDir
     Path runDir;

@@ -17,7 +17,7 @@ import net.minecraft.class_2168;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6: the brain's debug API through /sapience as the mod registers it, run by the operator player. */
+/** The brain's debug API through /sapience as the mod registers it, run by the operator player. */
 class SapienceCommandsTest {
     @TempDir
     Path dir;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J36/J22: config/sapience.json as /sapience reload reads it: clamping, the v2 migration, broken files. */
+/** The config/sapience.json file as /sapience reload reads it: clamping, the v2 migration, broken files. */
 class SapienceConfigTest {
     @TempDir
     Path runDir;

@@ -30,7 +30,7 @@ import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8: the client start draws each villager through the renderer's layers; the visual harness runs to its end. */
+/** The client start draws each villager through the renderer's layers; the visual harness runs to its end. */
 class ClientStartTest {
     @TempDir
     Path runDir;

@@ -22,7 +22,7 @@ import net.minecraft.class_1646;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7: the mod started as a user starts it, through the console words and commands. */
+/** The mod started as a user starts it, through the console words and commands. */
 class StartTest {
     @TempDir
     Path runDir;

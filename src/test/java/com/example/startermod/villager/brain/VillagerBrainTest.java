@@ -31,7 +31,7 @@ import net.minecraft.class_2487;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5: the villager brain as the started server runs it, through the mixin-equipped villagers. */
+/** The villager brain as the started server runs it, through the mixin-equipped villagers. */
 class VillagerBrainTest {
     @TempDir
     Path dir;

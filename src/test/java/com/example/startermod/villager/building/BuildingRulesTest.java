@@ -17,7 +17,7 @@ import net.minecraft.class_2756;
 
 import org.junit.jupiter.api.Test;
 
-/** J28/J26: what a builder is asked to place: the plans, and their blocks in a biome's palette. */
+/** What a builder is asked to place: the plans, and their blocks in a biome's palette. */
 class BuildingRulesTest {
     @Test
     void aBiomePaletteKeepsWhichWayStairsFaceAndWhichHalfOfADoorItIs() {

@@ -17,7 +17,7 @@ import net.minecraft.class_3218;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J42/J43: which speech bubbles may show (tiers, ambient cap, solemn hush) and which drama lines a player hears. */
+/** Which speech bubbles may show (tiers, ambient cap, solemn hush) and which drama lines a player hears. */
 class SpeechRulesTest {
     @TempDir
     Path runDir;

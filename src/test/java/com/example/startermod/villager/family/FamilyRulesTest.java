@@ -16,7 +16,7 @@ import net.minecraft.class_2487;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J9: in the brain's family life, an engagement ends in a wedding, or in a rejection once the other is bound to someone else. */
+/** In the brain's family life, an engagement ends in a wedding, or in a rejection once the other is bound to someone else. */
 class FamilyRulesTest {
     @TempDir
     Path dir;

@@ -25,7 +25,7 @@ import net.minecraft.class_2595;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 4: villagers gather through their brains on the started server (player at 0 -60 0, grass at y -61). */
+/** Villagers gather through their brains on the started server (player at 0 -60 0, grass at y -61). */
 class GatheringSystemTest {
     @TempDir
     Path runDir;

@@ -10,7 +10,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** The relationship rules the gift, hurt, grudge and politics jobs rest on (J5, J11, J16, J43). */
+/** The relationship rules the gift, hurt, grudge and politics jobs rest on. */
 class SocialRulesTest {
     @Test
     void aBetrayalCapsTrustForGoodEvenAcrossASave() {

@@ -22,7 +22,7 @@ import net.minecraft.class_1646;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J43/J14: an anarchy of four or more elects a leader; the ruler's death brings back anarchy for an interregnum; the faith spreads. */
+/** An anarchy of four or more elects a leader; the ruler's death brings back anarchy for an interregnum; the faith spreads. */
 class SocietyRulesTest {
     @TempDir
     Path runDir;

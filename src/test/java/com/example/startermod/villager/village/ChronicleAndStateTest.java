@@ -22,7 +22,7 @@ import net.minecraft.class_1646;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J14/J19/J38: a death into the Chronicle, the civilization file across a restart and its damaged-file paths, grave texts. */
+/** A death into the Chronicle, the civilization file across a restart and its damaged-file paths, grave texts. */
 class ChronicleAndStateTest {
     @TempDir
     Path runDir;

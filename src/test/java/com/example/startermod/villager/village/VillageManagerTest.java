@@ -21,7 +21,7 @@ import net.minecraft.class_2625;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3: the village state, reached through the started server and its villagers. */
+/** The village state, reached through the started server and its villagers. */
 class VillageManagerTest {
     @TempDir
     Path runDir;
