@@ -5,6 +5,7 @@ import com.example.startermod.villager.brain.VillagerBrain;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.class_1299;
 import net.minecraft.class_1646;
@@ -53,7 +54,13 @@ public final class TestServer implements AutoCloseable {
 
     /** A villager spawned on the ground at the player's position plus (dx, dz). */
     public class_1646 villager(double dx, double dz) {
+        return villager(dx, dz, null);
+    }
+
+    /** The same, with a given UUID (which seeds its personality), or a random one for null. */
+    public class_1646 villager(double dx, double dz, UUID id) {
         class_1646 v = class_1299.field_6077.create(world());
+        if (id != null) v.method_5826(id);
         double x = player().method_23317() + dx, z = player().method_23321() + dz;
         int y = world().method_8624(class_2902.class_2903.field_13203, (int) Math.floor(x), (int) Math.floor(z));
         v.method_5808(x, y, z, 0f, 0f);

@@ -220,7 +220,7 @@ class VillagerBrainTest {
     @Test
     void aFireOverheadIsFeltThoughAnotherBurnsInTheScansFarCorner() {
         try (TestServer s = TestServer.start(dir)) {
-            class_1646 v = s.villager(2, 0);
+            class_1646 v = s.villager(2, 0, new UUID(0, 9)); // personality seeded from the id: quick to feel (reactivity 0.65)
             s.tick(1);
             class_2338 at = v.method_24515();
             v.method_5808(at.method_10263() + 0.5, at.method_10264(), at.method_10260() + 0.5, 0f, 0f);
