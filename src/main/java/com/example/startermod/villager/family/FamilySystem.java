@@ -358,13 +358,19 @@ public class FamilySystem {
         };
     }
     
-    private void pursueInterest() {
-        if (partnerId == null) { marriageState = MarriageState.SINGLE; return; }
-        
-        Relationship rel = social.get(partnerId);
-        if (rel == null) { partnerId = null; marriageState = MarriageState.SINGLE; return; }
+    /** The bond with the partner while the romance stands; null once it has fallen back to SINGLE. */
+    private Relationship romance() {
+        if (partnerId == null) { marriageState = MarriageState.SINGLE; return null; }
 
-        if (checkRomanticCollapse(rel)) return;
+        Relationship rel = social.get(partnerId);
+        if (rel == null) { marriageState = MarriageState.SINGLE; partnerId = null; return null; }
+
+        return checkRomanticCollapse(rel) ? null : rel;
+    }
+
+    private void pursueInterest() {
+        Relationship rel = romance();
+        if (rel == null) return;
         
         class_1646 partner = findVillager(partnerId);
         // One spark of joy when they first come together, not a steady drip while they linger.
@@ -384,12 +390,8 @@ public class FamilySystem {
     }
     
     private void progressCourtship() {
-        if (partnerId == null) { marriageState = MarriageState.SINGLE; return; }
-        
-        Relationship rel = social.get(partnerId);
-        if (rel == null) { marriageState = MarriageState.SINGLE; partnerId = null; return; }
-
-        if (checkRomanticCollapse(rel)) return;
+        Relationship rel = romance();
+        if (rel == null) return;
 
         class_1646 partner = findVillager(partnerId);
         if (partner != null && villager.method_5739(partner) < 8) {
@@ -427,12 +429,7 @@ public class FamilySystem {
     }
     
     private void prepareWedding() {
-        if (partnerId == null) { marriageState = MarriageState.SINGLE; return; }
-
-        Relationship rel = social.get(partnerId);
-        if (rel == null) { marriageState = MarriageState.SINGLE; partnerId = null; return; }
-
-        if (checkRomanticCollapse(rel)) return;
+        if (romance() == null) return;
         
         class_1646 partner = findVillager(partnerId);
         if (partner == null) { return; }
